@@ -1,0 +1,28 @@
+package kd.bd.master.util;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+
+/**
+ * 界面显示参数
+ */
+public class FormShowParameterUtil {
+
+    /**
+     * 打开单据的参数
+     */
+    public static BillShowParameter createFormShowParameter(String formId, Object pkId, String caption, ShowType showType,
+            OperationStatus status) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * 打开列表的参数
+     */
+    public static ListShowParameter getListShowParameter(String billFormId, String formId, ShowType showType,
+            String targetKey) {
+        throw new UnsupportedOperationException();
+    }
+}

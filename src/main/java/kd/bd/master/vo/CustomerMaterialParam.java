@@ -1,0 +1,26 @@
+package kd.bd.master.vo;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * 客户物料默认勾选的查询参数
+ */
+public class CustomerMaterialParam {
+
+    private final Long billId;
+    private final Long createOrgId;
+    private final String settingType;
+    private final DynamicObjectCollection entries;
+    private final DynamicObjectCollection customers;
+    private final DynamicObjectCollection customerGroups;
+
+    public CustomerMaterialParam(Long billId, Long createOrgId, String settingType, DynamicObjectCollection entries,
+            DynamicObjectCollection customers, DynamicObjectCollection customerGroups) {
+        this.billId = billId;
+        this.createOrgId = createOrgId;
+        this.settingType = settingType;
+        this.entries = entries;
+        this.customers = customers;
+        this.customerGroups = customerGroups;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the kd.bos platform: the selected rows of a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+
+    public Object[] getEntryPrimaryKeyValues() { throw new UnsupportedOperationException(); }
+}

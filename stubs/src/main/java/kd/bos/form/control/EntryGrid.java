@@ -1,0 +1,17 @@
+// Stand-in for the kd.bos platform: the grid of an entry.
+package kd.bos.form.control;
+
+import java.util.List;
+
+import kd.bos.form.control.events.EntryGridSetRowDataListener;
+import kd.bos.form.control.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
+
+public class EntryGrid extends AbstractGrid {
+
+    public void addHyperClickListener(HyperLinkClickListener listener) { throw new UnsupportedOperationException(); }
+
+    public void addSetRowDataListener(EntryGridSetRowDataListener listener) { throw new UnsupportedOperationException(); }
+
+    public List<FieldEdit> getFieldEdits() { throw new UnsupportedOperationException(); }
+}

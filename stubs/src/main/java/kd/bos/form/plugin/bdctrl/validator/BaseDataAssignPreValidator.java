@@ -1,0 +1,11 @@
+// Stand-in for the kd.bos platform: checks before base data is assigned.
+package kd.bos.form.plugin.bdctrl.validator;
+
+import kd.bos.bd.validator.AbstractBaseDataPreValidator;
+import kd.bos.form.IFormView;
+
+public class BaseDataAssignPreValidator extends AbstractBaseDataPreValidator {
+
+    public BaseDataAssignPreValidator(IFormView view, String entityType, String opType) {
+    }
+}
