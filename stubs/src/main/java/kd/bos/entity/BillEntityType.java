@@ -3,9 +3,23 @@ package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
 
-    public String getBillStatus() { throw new UnsupportedOperationException(); }
+    private String dbRouteKey = "basedata";
 
-    public String getAlias() { throw new UnsupportedOperationException(); }
+    public BillEntityType(String name) {
+        super(name);
+    }
 
-    public String getDBRouteKey() { throw new UnsupportedOperationException(); }
+    /** The bill status field: "status" when the entity has it, else null. */
+    public String getBillStatus() {
+        return getProperty("status") == null ? null : "status";
+    }
+
+    /** Every route maps to the one store; the key is the metadata's "dbRoute", by default "basedata". */
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
 }

@@ -5,5 +5,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
 
-    public String getAppId() { throw new UnsupportedOperationException(); }
+    private String appId;
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** The "appId" of the entity's metadata file. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }

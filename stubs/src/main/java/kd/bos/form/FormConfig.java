@@ -5,7 +5,19 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class FormConfig {
 
-    public String getEntityTypeId() { throw new UnsupportedOperationException(); }
+    private final String entityTypeId;
+    private final LocaleString caption;
 
-    public LocaleString getCaption() { throw new UnsupportedOperationException(); }
+    public FormConfig(String entityTypeId, LocaleString caption) {
+        this.entityTypeId = entityTypeId;
+        this.caption = caption;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
 }

@@ -21,7 +21,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * One metadata file per form or entity: number, table, plugins, fields, entries, controls, operations,
- * billFormId. Field types: text, long, int, decimal, boolean, date, combo, ref:ENTITY, mulref:ENTITY.
+ * billFormId. Field types: text, long, int, decimal, boolean, date, combo, ref:ENTITY, mulref:ENTITY, and for tree
+ * lists group:ENTITY (the group field) and parent:ENTITY (a group that is the entity's own parent).
  */
 public final class Meta {
     private static Map<String, Def> defs;
@@ -73,9 +74,15 @@ public final class Meta {
         return i < 0 ? null : type.substring(i + 1);
     }
 
+    /** True for the single-reference kinds: ref, group (the group of a tree list) and parent (a tree's own parent). */
+    public static boolean isRef(String type) {
+        String kind = kind(type);
+        return "ref".equals(kind) || "group".equals(kind) || "parent".equals(kind);
+    }
+
     /** The column of a field: x -> fx, a ref field x -> fxid. */
     public static String column(String field, String type) {
-        return "ref".equals(kind(type)) ? "f" + field + "id" : "f" + field;
+        return isRef(type) ? "f" + field + "id" : "f" + field;
     }
 
     private static synchronized Map<String, Def> all() {

@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos platform: the rows of an entry or a query.
+// Stand-in for the kd.bos platform: the rows of an entry, of a mulref or of a query.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -21,5 +21,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public Object getParent() {
         return parent;
+    }
+
+    /** Adds a new row of the collection's type and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
     }
 }

@@ -1,9 +1,21 @@
-// Stand-in for the kd.bos platform: the properties of an entity type by name.
+// Stand-in for the kd.bos platform: the properties of an entity type, found by name without regard to case.
 package kd.bos.dataentity.metadata;
 
-public class PropertyCollection {
+import java.util.ArrayList;
 
-    public IDataEntityProperty get(String name) { throw new UnsupportedOperationException(); }
+public class PropertyCollection extends ArrayList<IDataEntityProperty> {
 
-    public boolean containsKey(String name) { throw new UnsupportedOperationException(); }
+    public IDataEntityProperty get(String name) {
+        String key = name == null ? "" : name.trim();
+        for (IDataEntityProperty p : this) {
+            if (p.getName().equalsIgnoreCase(key)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
 }

@@ -1,16 +1,11 @@
-// Stand-in for the kd.bos platform: a base data property.
+// Stand-in for the kd.bos platform: a base data property (a ref field).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class BasedataProp implements IDataEntityProperty {
+public class BasedataProp extends DynamicProperty {
 
-    @Override
-    public String getName() { throw new UnsupportedOperationException(); }
-
-    @Override
-    public boolean isDbIgnore() { throw new UnsupportedOperationException(); }
-
-    public LocaleString getDisplayName() { throw new UnsupportedOperationException(); }
+    public BasedataProp(String name, String type, String column) {
+        super(name, type, column);
+    }
 }

@@ -1,13 +1,11 @@
-// Stand-in for the kd.bos platform: an entry property.
+// Stand-in for the kd.bos platform: an entry property; its item type is the row type.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp implements IDataEntityProperty {
+public class EntryProp extends DynamicProperty {
 
-    @Override
-    public String getName() { throw new UnsupportedOperationException(); }
-
-    @Override
-    public boolean isDbIgnore() { throw new UnsupportedOperationException(); }
+    public EntryProp(String name) {
+        super(name, "entry", null);
+    }
 }
