@@ -89,8 +89,9 @@ public class DynamicObject {
     private Object convert(DynamicProperty p, Object v) {
         switch (p.getKind()) {
             case "pk":
+                return v == null ? 0L : toLong(v);
             case "long":
-                return v == null && "pk".equals(p.getKind()) ? 0L : v == null ? null : toLong(v);
+                return v == null ? null : toLong(v);
             case "int":
             case "seq":
                 return v == null ? null : (Object) (int) toLong(v);
