@@ -1,15 +1,27 @@
-// Stand-in for the kd.bos platform: facts about base data entities.
+// Stand-in for the kd.bos platform: facts about base data entities, from their metadata and control settings.
 package kd.bos.bd.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BaseDataCommonService {
 
-    public static boolean isTreeType(String entityType) { throw new UnsupportedOperationException(); }
+    /** Whether the entity is a tree: its field "parent" refers to the entity itself. */
+    public static boolean isTreeType(String entityType) {
+        return ("ref:" + entityType).equalsIgnoreCase(BaseDataCtrl.fieldType(entityType, "parent"));
+    }
 
-    public static boolean isOtherMasterIdType(String entityType) { throw new UnsupportedOperationException(); }
+    /** Whether the entity's master id refers to another entity (as business info refers to its material). */
+    public static boolean isOtherMasterIdType(String entityType) {
+        String type = BaseDataCtrl.fieldType(entityType, BaseDataCtrl.masterIdProp(entityType));
+        return type != null && type.startsWith("ref:") && !type.equalsIgnoreCase("ref:" + entityType);
+    }
 
-    public static boolean isNewModel(String entityType) { throw new UnsupportedOperationException(); }
+    /** Whether the entity is assigned the new way (flag "newmodel" of bos_bdctrl_entity). */
+    public static boolean isNewModel(String entityType) {
+        return BaseDataCtrl.flag(entityType, "newmodel");
+    }
 
-    public static boolean isPropertyExists(DynamicObject data, String property) { throw new UnsupportedOperationException(); }
+    public static boolean isPropertyExists(DynamicObject data, String property) {
+        return data.containsProperty(property);
+    }
 }

@@ -3,5 +3,8 @@ package kd.bos.bd.utils;
 
 public class FieldPropUtils {
 
-    public static String getSelectField(String[] fields) { throw new UnsupportedOperationException(); }
+    /** The fields as one select list. */
+    public static String getSelectField(String[] fields) {
+        return String.join(",", fields);
+    }
 }

@@ -59,7 +59,28 @@ public class TreeNode {
         children.addAll(nodes);
     }
 
-    public TreeNode getTreeNode(String id, int depth) { throw new UnsupportedOperationException(); }
+    /** This node or the node of that id at most depth levels below it; null when none. */
+    public TreeNode getTreeNode(String id, int depth) {
+        if (id.equals(this.id)) {
+            return this;
+        }
+        for (int i = 0; depth > 0 && children != null && i < children.size(); i++) {
+            TreeNode node = children.get(i).getTreeNode(id, depth - 1);
+            if (node != null) {
+                return node;
+            }
+        }
+        return null;
+    }
 
-    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) { throw new UnsupportedOperationException(); }
+    /** Adds this node and those below whose text contains the text (any case), at most max in all. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
+        if (found.size() < max && this.text != null && this.text.toLowerCase().contains(text.toLowerCase())) {
+            found.add(this);
+        }
+        for (int i = 0; children != null && i < children.size() && found.size() < max; i++) {
+            children.get(i).getTreeNodeListByText(found, text, max);
+        }
+        return found;
+    }
 }

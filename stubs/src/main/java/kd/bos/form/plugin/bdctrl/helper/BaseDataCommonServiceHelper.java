@@ -1,7 +1,13 @@
 // Stand-in for the kd.bos platform: facts about base data entities for forms.
 package kd.bos.form.plugin.bdctrl.helper;
 
+import kd.bos.bd.service.BaseDataCtrl;
+
 public class BaseDataCommonServiceHelper {
 
-    public static boolean isMaterialInfo(String entityType) { throw new UnsupportedOperationException(); }
+    /** Whether the entity is business info of the material: its master id refers to bd_material. */
+    public static boolean isMaterialInfo(String entityType) {
+        return !"bd_material".equals(entityType)
+                && "ref:bd_material".equals(BaseDataCtrl.fieldType(entityType, BaseDataCtrl.masterIdProp(entityType)));
+    }
 }

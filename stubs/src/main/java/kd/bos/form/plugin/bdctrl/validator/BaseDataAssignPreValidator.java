@@ -6,6 +6,8 @@ import kd.bos.form.IFormView;
 
 public class BaseDataAssignPreValidator extends AbstractBaseDataPreValidator {
 
+    /** Only the assign checks exist here, whatever the operation type. */
     public BaseDataAssignPreValidator(IFormView view, String entityType, String opType) {
+        super(view, entityType);
     }
 }
