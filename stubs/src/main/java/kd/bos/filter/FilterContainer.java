@@ -7,9 +7,15 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class FilterContainer extends Control {
 
-    public void addAfterSearchClickListener(SearchClickListener listener) { throw new UnsupportedOperationException(); }
+    public void addAfterSearchClickListener(SearchClickListener listener) {
+        listen(SearchClickListener.class, listener);
+    }
 
-    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { throw new UnsupportedOperationException(); }
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listen(BeforeF7SelectListener.class, listener);
+    }
 
-    public void setTitle(LocaleString title) { throw new UnsupportedOperationException(); }
+    public void setTitle(LocaleString title) {
+        view().record("title", getKey(), title);
+    }
 }

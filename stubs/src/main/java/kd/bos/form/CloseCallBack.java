@@ -1,6 +1,8 @@
 // Stand-in for the kd.bos platform: who is called back when a shown form closes.
 package kd.bos.form;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack {
@@ -25,6 +27,7 @@ public class CloseCallBack {
         return className;
     }
 
+    @JSONField(serialize = false)
     public IFormPlugin getPlugin() {
         return plugin;
     }

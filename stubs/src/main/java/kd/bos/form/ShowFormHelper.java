@@ -5,5 +5,13 @@ import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
 
-    public static ListShowParameter createShowListForm(String formId, boolean multiSelect) { throw new UnsupportedOperationException(); }
+    /** A look-up list of the entity (form "bos_listf7"). */
+    public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(formId);
+        parameter.setLookUp(true);
+        parameter.setMultiSelect(multiSelect);
+        return parameter;
+    }
 }

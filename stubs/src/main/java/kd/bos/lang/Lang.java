@@ -1,8 +1,10 @@
-// Stand-in for the kd.bos platform: the language of the current user.
+// Stand-in for the kd.bos platform: the user's language.
 package kd.bos.lang;
 
 public enum Lang {
     zh_CN;
 
-    public static Lang get() { throw new UnsupportedOperationException(); }
+    public static Lang get() {
+        return zh_CN;
+    }
 }

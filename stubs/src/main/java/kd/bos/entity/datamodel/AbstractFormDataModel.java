@@ -3,5 +3,6 @@ package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
-    public Object batchCreateNewEntryRow(String entryKey, TableValueSetter values) { throw new UnsupportedOperationException(); }
+    /** Adds one entry row per row of the setter, with the setter's field values, without change events. */
+    public abstract Object batchCreateNewEntryRow(String entryKey, TableValueSetter values);
 }

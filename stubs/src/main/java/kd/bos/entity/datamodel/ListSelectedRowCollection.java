@@ -1,7 +1,8 @@
-// Stand-in for the kd.bos platform: the selected rows of a list.
+// Stand-in for the kd.bos platform: the rows selected on a list.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
@@ -9,5 +10,8 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 
-    public Object[] getEntryPrimaryKeyValues() { throw new UnsupportedOperationException(); }
+    /** The entry keys of the rows selected with an entry row. */
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).filter(Objects::nonNull).toArray();
+    }
 }

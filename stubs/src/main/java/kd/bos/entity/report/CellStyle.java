@@ -30,4 +30,9 @@ public class CellStyle {
     public void setRow(int row) {
         this.row = row;
     }
+
+    @Override
+    public String toString() {
+        return fieldKey + "[" + row + "] " + foreColor;
+    }
 }

@@ -9,9 +9,16 @@ import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
 
-    public void addHyperClickListener(HyperLinkClickListener listener) { throw new UnsupportedOperationException(); }
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        listen(HyperLinkClickListener.class, listener);
+    }
 
-    public void addSetRowDataListener(EntryGridSetRowDataListener listener) { throw new UnsupportedOperationException(); }
+    public void addSetRowDataListener(EntryGridSetRowDataListener listener) {
+        listen(EntryGridSetRowDataListener.class, listener);
+    }
 
-    public List<FieldEdit> getFieldEdits() { throw new UnsupportedOperationException(); }
+    /** The edits of the entry's fields. */
+    public List<FieldEdit> getFieldEdits() {
+        return view().fieldEdits(getKey());
+    }
 }

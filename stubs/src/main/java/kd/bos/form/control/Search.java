@@ -5,5 +5,7 @@ import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
 
-    public void addEnterListener(SearchEnterListener listener) { throw new UnsupportedOperationException(); }
+    public void addEnterListener(SearchEnterListener listener) {
+        listen(SearchEnterListener.class, listener);
+    }
 }

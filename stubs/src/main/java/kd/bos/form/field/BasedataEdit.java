@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos platform: the edit control of a base data field.
+// Stand-in for the kd.bos platform: the edit of a base data field, with its F7 listeners.
 package kd.bos.form.field;
 
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -7,11 +7,19 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
 
-    public void setMustInput(boolean mustInput) { throw new UnsupportedOperationException(); }
+    public void setMustInput(boolean mustInput) {
+        view().record("mustinput", getKey(), mustInput);
+    }
 
-    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { throw new UnsupportedOperationException(); }
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listen(BeforeF7SelectListener.class, listener);
+    }
 
-    public void addAfterF7SelectListener(AfterF7SelectListener listener) { throw new UnsupportedOperationException(); }
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        listen(AfterF7SelectListener.class, listener);
+    }
 
-    public void addBeforeBasedataSetValueListener(BeforeBasedataSetValueListener listener) { throw new UnsupportedOperationException(); }
+    public void addBeforeBasedataSetValueListener(BeforeBasedataSetValueListener listener) {
+        listen(BeforeBasedataSetValueListener.class, listener);
+    }
 }

@@ -20,4 +20,9 @@ public class ComboItem {
     public String getValue() {
         return value;
     }
+
+    @Override
+    public String toString() {
+        return value + "=" + caption;
+    }
 }

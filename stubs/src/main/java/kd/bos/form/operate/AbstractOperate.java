@@ -1,7 +1,14 @@
-// Stand-in for the kd.bos platform: base of the operations of a form.
+// Stand-in for the kd.bos platform: an operation run on a form.
 package kd.bos.form.operate;
 
 public abstract class AbstractOperate {
+    private final String operateKey;
 
-    public String getOperateKey() { throw new UnsupportedOperationException(); }
+    protected AbstractOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
 }

@@ -43,7 +43,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         return view.getControl(key);
     }
 
-    public void addClickListeners(String... keys) { throw new UnsupportedOperationException(); }
+    /** The clicks of these controls (buttons) come to this plug-in. */
+    public void addClickListeners(String... keys) {
+        ((kd.bos.mvc.FormView) view).addClickListener(this, keys);
+    }
 
     public void initialize() {
     }

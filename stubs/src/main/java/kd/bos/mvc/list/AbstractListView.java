@@ -1,11 +1,154 @@
-// Stand-in for the kd.bos platform: an open list form.
+// Stand-in for the kd.bos platform: an open list form: the main list "billlistap" of its entity and the list's operations.
 package kd.bos.mvc.list;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
+/**
+ * The list plug-ins listen to the main list's setFilter. Data operations (save ... disable) run on the selected
+ * rows, then the list loads again; "refresh" loads it again; "new" opens the bill; "export" gives the selected rows
+ * (all rows when none is selected) as whole objects to afterQueryOfExport.
+ */
 public abstract class AbstractListView extends FormView {
+    public static final String LIST = "billlistap";
+    private final String billFormId;
+    private DynamicObject[] exported;
 
-    public String getBillFormId() { throw new UnsupportedOperationException(); }
+    protected AbstractListView(String billFormId) {
+        this.billFormId = billFormId;
+    }
 
-    public String getEntityTypeId() { throw new UnsupportedOperationException(); }
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public String getEntityTypeId() {
+        return billFormId;
+    }
+
+    protected BillList list() {
+        return getControl(LIST);
+    }
+
+    @Override
+    protected void build() {
+        super.build();
+        if (!(controls.get(LIST) instanceof BillList)) {
+            add(LIST, new BillList());
+        }
+        if (!controls.containsKey("filtercontainerap")) {
+            add("filtercontainerap", new FilterContainer());
+        }
+        list().setBillFormId(billFormId);
+        if (param instanceof ListShowParameter) {
+            list().setShowFilter(((ListShowParameter) param).getListFilterParameter());
+        }
+        plugins.stream().filter(p -> p instanceof SetFilterListener).forEach(p -> list().addSetFilterListener((SetFilterListener) p));
+    }
+
+    @Override
+    protected void beforeBind() {
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(list(), list().getColumns());
+        eachList(p -> p.beforeCreateListColumns(args));
+    }
+
+    protected void eachList(java.util.function.Consumer<AbstractListPlugin> call) {
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                call.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    protected ListSelectedRowCollection selection() {
+        return list().getSelectedRows();
+    }
+
+    @Override
+    protected OperationResult execute(String type, FormOperate op) {
+        List<Object> pks = op.getListSelectedData().stream().map(r -> r.getPrimaryKeyValue()).collect(Collectors.toList());
+        switch (type) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+            case "enable":
+            case "disable":
+                DynamicObject[] objects = BusinessDataServiceHelper.loadFromCache(pks.toArray(), billFormId).values()
+                        .toArray(new DynamicObject[0]);
+                OperationResult result = OperationServiceHelper.executeOperate(type, billFormId, objects, op.getOption());
+                list().refresh();
+                return result;
+            case "refresh":
+                list().refresh();
+                break;
+            case "new":
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(billFormId);
+                showForm(bill);
+                break;
+            case "export":
+                QFilter filter = pks.isEmpty() ? new QFilter("id", "in", list().ids()) : new QFilter("id", "in", pks);
+                AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(this,
+                        BusinessDataServiceHelper.load(billFormId, "", new QFilter[]{filter}));
+                eachList(p -> p.afterQueryOfExport(e));
+                exported = e.getQueryValues();
+                print("exported " + exported.length + " rows");
+                break;
+            default:
+        }
+        OperationResult done = new OperationResult();
+        done.setSuccess(true);
+        return done;
+    }
+
+    /** A look-up list returns its selection to the form that showed it and closes. */
+    public void ok() {
+        returnDataToParent(list().getSelectedRows());
+        close();
+    }
+
+    /** The user clicks the hyperlink of a row: billListHyperLinkClick, then (unless cancelled) beforeShowBill and the bill opens. */
+    public void hyperlink(Object pk) {
+        print("hyperlink " + pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list());
+        eachList(p -> p.billListHyperLinkClick(args));
+        if (args.isCancel()) {
+            return;
+        }
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(billFormId);
+        bill.setPkId(pk);
+        bill.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        eachList(p -> p.beforeShowBill(e));
+        showForm(bill);
+    }
+
+    /** The rows the last export gave. */
+    public DynamicObject[] exported() {
+        return exported;
+    }
 }

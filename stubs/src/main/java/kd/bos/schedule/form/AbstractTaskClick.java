@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos platform: base of the classes called when the user clicks a job's progress.
+// Stand-in for the kd.bos platform: what happens when the user clicks a background task of a job form.
 package kd.bos.schedule.form;
 
 import kd.bos.form.IFormView;
@@ -6,19 +6,43 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
 
 public abstract class AbstractTaskClick {
+    private IFormView mainView;
+    private JobFormInfo jobFormInfo;
+    private TaskInfo taskInfo;
+    private String progressPageId;
+
+    /** Host hook: the view that started the job (null when closed), the job and its task. */
+    public void init(IFormView mainView, JobFormInfo jobFormInfo, TaskInfo taskInfo) {
+        this.mainView = mainView;
+        this.jobFormInfo = jobFormInfo;
+        this.taskInfo = taskInfo;
+    }
 
     public void click(ClickEventArgs e) {
     }
 
-    public TaskInfo queryTask() { throw new UnsupportedOperationException(); }
+    public TaskInfo queryTask() {
+        return taskInfo;
+    }
 
-    public IFormView getMainView() { throw new UnsupportedOperationException(); }
+    public IFormView getMainView() {
+        return mainView;
+    }
 
-    public boolean isExistProgressForm() { throw new UnsupportedOperationException(); }
+    /** True once a progress form was shown for the task. */
+    public boolean isExistProgressForm() {
+        return progressPageId != null;
+    }
 
-    public JobFormInfo getJobFormInfo() { throw new UnsupportedOperationException(); }
+    public JobFormInfo getJobFormInfo() {
+        return jobFormInfo;
+    }
 
-    public String getTaskId() { throw new UnsupportedOperationException(); }
+    public String getTaskId() {
+        return taskInfo == null ? null : taskInfo.getId();
+    }
 
-    public void setProgressPageId(String pageId) { throw new UnsupportedOperationException(); }
+    public void setProgressPageId(String pageId) {
+        this.progressPageId = pageId;
+    }
 }

@@ -2,8 +2,11 @@
 package kd.bos.list.query.impl;
 
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.orm.ORM;
 
 public class CountQuery {
 
-    public static int getCount(QueryBuilder queryBuilder) { throw new UnsupportedOperationException(); }
+    public static int getCount(QueryBuilder queryBuilder) {
+        return ORM.create().count(CountQuery.class.getName(), queryBuilder.getEntityName(), queryBuilder.getFilters());
+    }
 }
