@@ -83,6 +83,8 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.BatchFillEntry;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.AfterExportEntryEvent;
+import kd.bos.form.plugin.IExportEntryPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -109,6 +111,7 @@ public class FormView implements IFormView {
     protected Meta.Def def;
     protected FormView parent;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final List<Object> otherPlugins = new ArrayList<>();
     protected FormDataModel model;
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
@@ -124,6 +127,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     protected FormOperate lastOperate;
+    private String label;
 
     /** Host hook: opens the form of the parameter (a list view when it names a billFormId) and runs its lifecycle. */
     public static FormView open(FormShowParameter p, FormView parent) {
@@ -135,6 +139,7 @@ public class FormView implements IFormView {
         }
         FormView view = bill == null ? new FormView() : new ListView(bill);
         view.def = own != null ? own : listDef(p.getFormId(), bill);
+        view.label = own != null ? p.getFormId() : p.getFormId() + ":" + bill;
         view.param = p;
         view.parent = parent;
         view.start();
@@ -147,7 +152,9 @@ public class FormView implements IFormView {
         Meta.Def def = list == null ? new Meta.Def() : list.toJavaObject(Meta.Def.class);
         def.number = formId;
         def.billFormId = bill;
-        def.raw = list == null ? new JSONObject() : list;
+        def.raw = new JSONObject();
+        def.raw.put("appId", Meta.def(bill).raw.get("appId"));
+        def.raw.putAll(list == null ? Map.of() : list);
         return def;
     }
 
@@ -164,9 +171,13 @@ public class FormView implements IFormView {
         }
         for (String name : def.plugins) {
             try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
+                Object plugin = Class.forName(name).getDeclaredConstructor().newInstance();
+                if (plugin instanceof AbstractFormPlugin) {
+                    ((AbstractFormPlugin) plugin).setView(this);
+                    plugins.add((AbstractFormPlugin) plugin);
+                } else {
+                    otherPlugins.add(plugin);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("plug-in " + name + " cannot be created", e);
             }
@@ -280,9 +291,9 @@ public class FormView implements IFormView {
 
     // ------------------------------------------------------------------ host hooks
 
-    /** Host hook: prints one line "[formId] text". */
+    /** Host hook: prints one line "[formId] text" ("[bos_list:bd_material] text" for a generic list form). */
     public void print(String text) {
-        System.out.println("[" + param.getFormId() + "] " + text.replace('\n', ' ').replace('\r', ' '));
+        System.out.println("[" + label + "] " + text.replace('\n', ' ').replace('\r', ' '));
     }
 
     /** Host hook: records a state of a control ("visible", "enable", "mustinput", "combo", "cellstyle", "title"). */
@@ -811,25 +822,34 @@ public class FormView implements IFormView {
                 .map(Map.Entry::getKey).findFirst().orElse("batchfill"));
     }
 
-    /**
-     * The user searches: on a Search control the enter event (its fields from "search:field,field"), on a filter
-     * container the search click, after which the lists load again.
-     */
+    /** The user searches on a Search control: the enter event (its fields from "search:field,field", null for no text). */
     public void search(String key, String text) {
         print("search " + key + ": " + text);
         Control c = controls.get(key);
-        if (c instanceof FilterContainer) {
-            SearchClickEvent e = new SearchClickEvent(c);
-            c.listeners(SearchClickListener.class).forEach(l -> l.search(e));
-            loadLists();
-            return;
-        }
         String spec = def.controls.get(key);
         String fields = spec == null ? null : Meta.refEntity(spec);
         List<Map<String, Object>> searchFields = text == null || text.isBlank() || fields == null ? null
                 : List.of(Map.of("fieldName", Arrays.asList(fields.split(",")), "value", List.of(text)));
         SearchEnterEvent e = new SearchEnterEvent(c, text, searchFields);
         c.listeners(SearchEnterListener.class).forEach(l -> l.search(e));
+    }
+
+    /** The user sets the filter panel's values (field key to value) and searches; the lists load again. */
+    public void filter(String containerKey, Map<String, Object> values) {
+        print("filter " + containerKey + ": " + values);
+        Control c = controls.get(containerKey);
+        SearchClickEvent e = new SearchClickEvent(c, values);
+        c.listeners(SearchClickListener.class).forEach(l -> l.search(e));
+        loadLists();
+    }
+
+    /** The user exports an entry's grid: afterExportEntry on the export plug-ins; returns the file name they leave. */
+    public String exportEntry(String entryKey) {
+        AfterExportEntryEvent e = new AfterExportEntryEvent(control(entryKey),
+                (def.caption == null ? def.number : def.caption) + "_" + entryKey);
+        java.util.stream.Stream.concat(plugins.stream(), otherPlugins.stream()).filter(p -> p instanceof IExportEntryPlugin).forEach(p -> ((IExportEntryPlugin) p).afterExportEntry(e));
+        print("export " + entryKey + ": " + e.getFileName());
+        return e.getFileName();
     }
 
     /** The user clicks a tree node (it gets the focus). */
