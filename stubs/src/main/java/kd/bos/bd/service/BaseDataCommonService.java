@@ -7,13 +7,13 @@ public class BaseDataCommonService {
 
     /** Whether the entity is a tree: its field "parent" refers to the entity itself. */
     public static boolean isTreeType(String entityType) {
-        return ("ref:" + entityType).equalsIgnoreCase(BaseDataCtrl.fieldType(entityType, "parent"));
+        return entityType != null && entityType.equalsIgnoreCase(BaseDataCtrl.refOf(entityType, "parent"));
     }
 
     /** Whether the entity's master id refers to another entity (as business info refers to its material). */
     public static boolean isOtherMasterIdType(String entityType) {
-        String type = BaseDataCtrl.fieldType(entityType, BaseDataCtrl.masterIdProp(entityType));
-        return type != null && type.startsWith("ref:") && !type.equalsIgnoreCase("ref:" + entityType);
+        String target = BaseDataCtrl.refOf(entityType, BaseDataCtrl.masterIdProp(entityType));
+        return target != null && !target.equalsIgnoreCase(entityType);
     }
 
     /** Whether the entity is assigned the new way (flag "newmodel" of bos_bdctrl_entity). */

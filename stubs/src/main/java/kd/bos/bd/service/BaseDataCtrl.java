@@ -92,6 +92,12 @@ public final class BaseDataCtrl {
                 .filter(e -> e.getKey().equalsIgnoreCase(field)).map(Map.Entry::getValue).findFirst().orElse(null);
     }
 
+    /** The entity a reference field of the entity refers to, or null when the field is no reference. */
+    public static String refOf(String entity, String field) {
+        String type = fieldType(entity, field);
+        return type != null && Meta.isRef(type) ? Meta.refEntity(type) : null;
+    }
+
     /** The entity's use table, TABLE_U. */
     static String useTable(String entity) {
         return Meta.def(entity).table + "_U";

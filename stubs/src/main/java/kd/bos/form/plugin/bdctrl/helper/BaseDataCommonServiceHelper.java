@@ -8,6 +8,6 @@ public class BaseDataCommonServiceHelper {
     /** Whether the entity is business info of the material: its master id refers to bd_material. */
     public static boolean isMaterialInfo(String entityType) {
         return !"bd_material".equals(entityType)
-                && "ref:bd_material".equals(BaseDataCtrl.fieldType(entityType, BaseDataCtrl.masterIdProp(entityType)));
+                && "bd_material".equals(BaseDataCtrl.refOf(entityType, BaseDataCtrl.masterIdProp(entityType)));
     }
 }
