@@ -21,7 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Meta;
 
 /**
- * Control settings per entity (bos_bdctrl_entity), strategies per entity and create org (bos_bdctrl_strategy;
+ * Control settings per entity (bos_bdctrl_entity; business info without a row of its own follows the entity its
+ * master id refers to), strategies per entity and create org (bos_bdctrl_strategy;
  * a data row's own ctrlstrategy field wins when it has one), the use table TABLE_U and the control view's
  * org structure. Strategy "1" (free): the create org assigns to any control unit of the view; "2" (gradual):
  * the create org or an org using the data assigns to orgs below itself; any other code is not assignable.
@@ -265,7 +266,10 @@ public final class BaseDataCtrl {
         return messages;
     }
 
+    /** The entity's settings row; an entity without one whose master id refers to another takes that one's. */
     private static DynamicObject settings(String entity, String key) {
-        return QueryServiceHelper.queryOne("bos_bdctrl_entity", key, new QFilter[]{new QFilter("entity", "=", entity)});
+        DynamicObject row = QueryServiceHelper.queryOne("bos_bdctrl_entity", key, new QFilter[]{new QFilter("entity", "=", entity)});
+        String master = refOf(entity, masterIdProp(entity));
+        return row != null || master == null || master.equalsIgnoreCase(entity) ? row : settings(master, key);
     }
 }
