@@ -82,7 +82,7 @@ public final class Store {
             }
             def.entries.values().forEach(e -> columns(tables, e.table, "fentryid", e.parent, e.fields));
         }
-        StringBuilder ddl = new StringBuilder("DROP ALL OBJECTS;CREATE SEQUENCE SEQ_ID START WITH 100000;");
+        StringBuilder ddl = new StringBuilder("DROP ALL OBJECTS;CREATE SEQUENCE SEQ_ID START WITH 10000000000;");
         ddl.append("CREATE TABLE T_META_ENTITYDESIGN (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));");
         tables.forEach((table, cols) -> {
             ddl.append("CREATE TABLE ").append(table).append(" (");
