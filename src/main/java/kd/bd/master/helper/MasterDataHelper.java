@@ -1,8 +1,13 @@
 package kd.bd.master.helper;
 
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 主数据
@@ -49,6 +54,12 @@ public class MasterDataHelper {
      * 记录操作日志
      */
     public static void saveOperLog(String entityNumber, String opName, String opDesc) {
-        throw new UnsupportedOperationException();
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_operationlog");
+        log.set("bizobj", entityNumber);
+        log.set("opname", opName);
+        log.set("opdesc", opDesc);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("optime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
     }
 }

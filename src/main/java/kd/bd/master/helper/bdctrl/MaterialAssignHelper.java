@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.master.helper.MasterDataHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -71,6 +72,6 @@ public class MaterialAssignHelper {
      * 记录操作日志
      */
     public static void saveOperLog(String entityNumber, String opName, String opDesc) {
-        throw new UnsupportedOperationException();
+        MasterDataHelper.saveOperLog(entityNumber, opName, opDesc);
     }
 }
