@@ -23,4 +23,28 @@ public class CustomerMaterialParam {
         this.customers = customers;
         this.customerGroups = customerGroups;
     }
+
+    public Long getBillId() {
+        return billId;
+    }
+
+    public Long getCreateOrgId() {
+        return createOrgId;
+    }
+
+    public String getSettingType() {
+        return settingType;
+    }
+
+    public DynamicObjectCollection getEntries() {
+        return entries;
+    }
+
+    public DynamicObjectCollection getCustomers() {
+        return customers;
+    }
+
+    public DynamicObjectCollection getCustomerGroups() {
+        return customerGroups;
+    }
 }

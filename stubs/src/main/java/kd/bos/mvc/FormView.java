@@ -127,6 +127,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     protected FormOperate lastOperate;
+    private final List<FormOperate> operates = new ArrayList<>();
     private String label;
 
     /** Host hook: opens the form of the parameter (a list view when it names a billFormId) and runs its lifecycle. */
@@ -511,6 +512,7 @@ public class FormView implements IFormView {
         FormOperate op = "batchfill".equals(type) ? new BatchFillEntry(key, type, name)
                 : new FormOperate(key, type, name, selection());
         lastOperate = op;
+        operates.add(op);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         each(p -> p.beforeDoOperation(before));
         if (before.cancel) {
@@ -929,6 +931,11 @@ public class FormView implements IFormView {
     /** The last operation that started (its option holds the variables the plug-ins set). */
     public FormOperate lastOperate() {
         return lastOperate;
+    }
+
+    /** Every operation that started, in order. */
+    public List<FormOperate> operates() {
+        return operates;
     }
 
     public boolean isClosed() {
