@@ -1,8 +1,11 @@
 package kd.bd.master.helper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
@@ -10,12 +13,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class MaterialUnitQueryHelper {
 
+    private static final String ENTRY = "entryentity";
+    /** 物料 ID 到其多计量单位分录 */
+    private final Map<Long, DynamicObjectCollection> entries = new HashMap<>();
+
     /**
      * 批量查询物料的多计量单位
      */
     public void getMaterialUnit(String entityNumber, DynamicObject[] queryValues, DynamicObjectType materialType,
             DynamicObjectType unitEntryType, Set<Long> materialIds) {
-        throw new UnsupportedOperationException();
+        GroupstandardQueryHelper.load(entries, entityNumber, ENTRY, materialIds);
     }
 
     /**
@@ -23,6 +30,8 @@ public class MaterialUnitQueryHelper {
      */
     public void setExportMaterialUnit(DynamicObjectType materialType, DynamicObjectType unitEntryType,
             DynamicObject row) {
-        throw new UnsupportedOperationException();
+        if (unitEntryType != null && materialType.getProperty(ENTRY) != null) {
+            GroupstandardQueryHelper.fill(entries.get(row.getLong("id")), row.getDynamicObjectCollection(ENTRY));
+        }
     }
 }

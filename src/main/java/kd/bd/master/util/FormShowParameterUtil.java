@@ -23,6 +23,11 @@ public class FormShowParameterUtil {
      */
     public static ListShowParameter getListShowParameter(String billFormId, String formId, ShowType showType,
             String targetKey) {
-        throw new UnsupportedOperationException();
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.getOpenStyle().setTargetKey(targetKey);
+        return parameter;
     }
 }

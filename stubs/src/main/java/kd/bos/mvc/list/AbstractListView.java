@@ -1,6 +1,7 @@
 // Stand-in for the kd.bos platform: an open list form: the main list "billlistap" of its entity and the list's operations.
 package kd.bos.mvc.list;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,6 +10,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -27,7 +29,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /**
  * The list plug-ins listen to the main list's setFilter. Data operations (save ... disable) run on the selected
  * rows, then the list loads again; "refresh" loads it again; "new" opens the bill; "export" gives the selected rows
- * (all rows when none is selected) as whole objects to afterQueryOfExport.
+ * (all rows when none is selected) with their header fields, entries empty, to afterQueryOfExport.
  */
 public abstract class AbstractListView extends FormView {
     public static final String LIST = "billlistap";
@@ -111,8 +113,11 @@ public abstract class AbstractListView extends FormView {
                 break;
             case "export":
                 QFilter filter = pks.isEmpty() ? new QFilter("id", "in", list().ids()) : new QFilter("id", "in", pks);
-                AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(this,
-                        BusinessDataServiceHelper.load(billFormId, "", new QFilter[]{filter}));
+                DynamicObject[] rows = BusinessDataServiceHelper.load(billFormId, "", new QFilter[]{filter});
+                // the export query reads the list's header columns: entries come empty
+                Arrays.stream(rows).forEach(r -> r.getDataEntityType().getProperties().stream().filter(p -> p instanceof EntryProp)
+                        .forEach(p -> r.getDynamicObjectCollection(p.getName()).clear()));
+                AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(this, rows);
                 eachList(p -> p.afterQueryOfExport(e));
                 exported = e.getQueryValues();
                 print("exported " + exported.length + " rows");
