@@ -6,9 +6,5 @@ package kd.bd.master.consts;
 public class CustomerStatusConst {
 
     /** 客户状态“正常”的主键 */
-    public static final Long CUSTOMERSTATUS_NORMAL = notChosenYet();
-
-    private static Long notChosenYet() {
-        throw new UnsupportedOperationException();
-    }
+    public static final Long CUSTOMERSTATUS_NORMAL = 1L;
 }

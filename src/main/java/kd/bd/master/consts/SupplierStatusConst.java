@@ -6,9 +6,5 @@ package kd.bd.master.consts;
 public class SupplierStatusConst {
 
     /** 供应商状态“正常”的主键 */
-    public static final Long SUPPLIERSTATUS_NORMAL = notChosenYet();
-
-    private static Long notChosenYet() {
-        throw new UnsupportedOperationException();
-    }
+    public static final Long SUPPLIERSTATUS_NORMAL = 1L;
 }

@@ -6,12 +6,18 @@ package kd.bd.master.enums;
 public enum PartnerType {
 
     /** 个人 */
-    PERSON;
+    PERSON("2");
+
+    private final String value;
+
+    PartnerType(String value) {
+        this.value = value;
+    }
 
     /**
      * 类型字段 type 的取值
      */
     public String getValue() {
-        throw new UnsupportedOperationException();
+        return value;
     }
 }

@@ -15,7 +15,13 @@ public class FormShowParameterUtil {
      */
     public static BillShowParameter createFormShowParameter(String formId, Object pkId, String caption, ShowType showType,
             OperationStatus status) {
-        throw new UnsupportedOperationException();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setStatus(status);
+        return parameter;
     }
 
     /**

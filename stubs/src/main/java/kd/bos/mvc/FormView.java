@@ -121,6 +121,7 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
+    private final List<String> updates = new ArrayList<>();
     private String confirm;
     private ConfirmCallBackListener confirmListener;
     private BeforeBatchFillEntryArgs fill;
@@ -455,11 +456,13 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        updates.add(key);
         print("update " + key);
     }
 
     @Override
     public void updateView(String key, int row) {
+        updates.add(key + "#" + row);
         print("update " + key + "#" + row);
     }
 
@@ -911,6 +914,12 @@ public class FormView implements IFormView {
         return (Boolean) state.get("mustinput:" + key);
     }
 
+    /** The entry rows the grid hides (EntryGrid.hideRows), none when it hides none. */
+    @SuppressWarnings("unchecked")
+    public List<Integer> hiddenRows(String entryKey) {
+        return (List<Integer>) state.getOrDefault("hiddenrows:" + entryKey, List.of());
+    }
+
     @SuppressWarnings("unchecked")
     public List<ComboItem> comboItems(String key) {
         return (List<ComboItem>) state.get("combo:" + key);
@@ -924,6 +933,11 @@ public class FormView implements IFormView {
     /** The urls given to download, in order. */
     public List<String> downloads() {
         return downloads;
+    }
+
+    /** The keys given to updateView in order ("key#row" for a row). */
+    public List<String> updates() {
+        return updates;
     }
 
     /** The last operation that started (its option holds the variables the plug-ins set). */

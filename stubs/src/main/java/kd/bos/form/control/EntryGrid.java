@@ -21,4 +21,9 @@ public class EntryGrid extends AbstractGrid {
     public List<FieldEdit> getFieldEdits() {
         return view().fieldEdits(getKey());
     }
+
+    /** Hides these rows (indexes) and shows the others; recorded on the view as "hiddenrows". */
+    public void hideRows(List<Integer> rows) {
+        view().record("hiddenrows", getKey(), rows);
+    }
 }
