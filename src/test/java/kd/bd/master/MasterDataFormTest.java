@@ -12,8 +12,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormView;
 import kd.bos.mvc.list.AbstractListView;
@@ -133,13 +134,15 @@ class MasterDataFormTest {
                 assertEquals(List.of(a1), FormView.ids(v.f7("billaddress")));
             }
             v.click("tabpageap_address", "newaddress");
-            FormShowParameter p = v.shown().get(0);
-            assertEquals(List.of("bd_address", String.valueOf(id)), List.of(p.getFormId(), p.getCustomParam(owner)));
+            BillShowParameter p = (BillShowParameter) v.shown().get(0);
+            assertEquals(List.of("bd_address", String.valueOf(id), OperationStatus.ADDNEW),
+                    List.of(p.getFormId(), p.getCustomParam(owner), p.getStatus()));
             v.child("bd_address").close();
             v.hyperlink("entry_address", "addnumber", 0);
             FormView address = v.child("bd_address");
             assertEquals(a1, address.getModel().getDataEntity().getPkValue());
-            assertEquals(String.valueOf(id), address.getFormShowParameter().getCustomParam(owner));
+            p = (BillShowParameter) address.getFormShowParameter();
+            assertEquals(List.of(String.valueOf(id), OperationStatus.EDIT), List.of(p.getCustomParam(owner), p.getStatus()));
             address.input("number", "A1b");
             address.click("save", "save");
             address.close();
