@@ -41,9 +41,13 @@ public class FormDataModel extends AbstractFormDataModel {
         this.type = Store.type(def.number);
     }
 
-    /** Starts a new object of the form's entity. */
+    /** Starts a new object of the form's entity, with the field values the file's "defaults" give. */
     void createNew() {
         setData(type == null ? null : new DynamicObject(type));
+        com.alibaba.fastjson.JSONObject defaults = def.raw.getJSONObject("defaults");
+        if (data != null && defaults != null) {
+            defaults.forEach(data::set);
+        }
     }
 
     /** Loads the stored object; false when there is none. */
