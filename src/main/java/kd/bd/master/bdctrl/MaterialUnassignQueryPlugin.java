@@ -784,7 +784,7 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
             filters.add(new QFilter("createorg", "=", assignOrgId));
             filters.add(QFilter.of("id = " + BaseDataServiceHelper.getMasterIdPropName(entityNumber)));
             filters.add(QFilter.sqlExpress("id", "not in",
-                    "(select fdataid from " + dt.getAlias() + "usereg where fuseorgid = " + selectedOrg + ")"));
+                    "(select fdataid from " + dt.getAlias() + "_U where fuseorgid = " + selectedOrg + ")"));
         }
         // Each branch above adds at least one filter, so filters.get(0) always exists.
         QFilter filter = filters.get(0);

@@ -25,8 +25,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Meta;
 
 /**
- * Loading (on binding and refresh): setFilter on the listeners (their custom filters join the list's own filter
- * parameter and the list form's show filters), createListDataProvider on the listeners (a ListDataProvider when none
+ * Loading (on binding and refresh): setFilter on the listeners (their custom filters start as the list's own filter
+ * parameter and become it; they join the list form's show filters), createListDataProvider on the listeners (a ListDataProvider when none
  * is given), then the provider's getData and getRealCount. The columns are "id" and the entity's header fields
  * except mulrefs.
  */
@@ -106,13 +106,15 @@ public class BillList extends Control {
             return;
         }
         SetFilterEvent e = new SetFilterEvent(this);
+        e.getCustomQFilters().addAll(filterParameter.getQFilters());
         listeners(SetFilterListener.class).forEach(l -> l.setFilter(e));
+        filterParameter.getQFilters().clear();
+        filterParameter.getQFilters().addAll(e.getCustomQFilters());
         List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
         if (showFilter != null) {
             filters.add(showFilter.getFilter());
             filters.addAll(showFilter.getQFilters());
         }
-        filters.addAll(e.getCustomQFilters());
         filters.removeIf(Objects::isNull);
         CreateListDataProviderArgs args = new CreateListDataProviderArgs(this);
         listeners(CreateListDataProviderListener.class).forEach(l -> l.createListDataProvider(args));

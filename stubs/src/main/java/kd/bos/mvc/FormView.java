@@ -822,7 +822,10 @@ public class FormView implements IFormView {
                 .map(Map.Entry::getKey).findFirst().orElse("batchfill"));
     }
 
-    /** The user searches on a Search control: the enter event (its fields from "search:field,field", null for no text). */
+    /**
+     * The user searches on a Search control: the enter event (its fields from "search:field,field", null for no text)
+     * to its listeners, or to the plug-ins that listen to searches when it has none.
+     */
     public void search(String key, String text) {
         print("search " + key + ": " + text);
         Control c = controls.get(key);
@@ -831,7 +834,11 @@ public class FormView implements IFormView {
         List<Map<String, Object>> searchFields = text == null || text.isBlank() || fields == null ? null
                 : List.of(Map.of("fieldName", Arrays.asList(fields.split(",")), "value", List.of(text)));
         SearchEnterEvent e = new SearchEnterEvent(c, text, searchFields);
-        c.listeners(SearchEnterListener.class).forEach(l -> l.search(e));
+        List<SearchEnterListener> listeners = new ArrayList<>(c.listeners(SearchEnterListener.class));
+        if (listeners.isEmpty()) {
+            plugins.stream().filter(p -> p instanceof SearchEnterListener).forEach(p -> listeners.add((SearchEnterListener) p));
+        }
+        listeners.forEach(l -> l.search(e));
     }
 
     /** The user sets the filter panel's values (field key to value) and searches; the lists load again. */
