@@ -129,14 +129,13 @@ public class MaterialAssignHelper {
     }
 
     /**
-     * 各业务信息在各组织的默认管控策略，组织id为文本；没有设置的组织为null
+     * 各业务信息在各组织的默认管控策略，组织id为文本；没有设置管控策略的组织不在其中
      */
     public static Map<String, Map<String, String>> getBizInfoBdCtrlStrgy(List<Long> orgIds,
             List<String> bizInfoEntities) {
         Map<String, Map<String, String>> strategies = new HashMap<>();
         for (String entity : bizInfoEntities) {
             Map<String, String> byOrg = new HashMap<>();
-            orgIds.forEach(orgId -> byOrg.put(String.valueOf(orgId), null));
             QueryServiceHelper.query("bos_bdctrl_strategy", "org,ctrlstrategy", new QFilter[]{
                 new QFilter("entity", "=", entity), new QFilter("org", "in", orgIds)})
                     .forEach(row -> byOrg.put(row.getString("org"), row.getString("ctrlstrategy")));
