@@ -33,7 +33,7 @@ class MaterialAssignTest {
     /** The material list with the business org chosen and the materials selected; the user clicks the button. */
     static FormView fromList(String button, Long org, Long... materials) {
         FormView list = Host.openList("bd_material");
-        list.getPageCache().put("createOrg", String.valueOf(org));
+        list.filter("filtercontainerap", Map.of("useorg", org));
         list.select("billlistap", (Object[]) materials);
         list.click(button);
         return list.children().get(0);
