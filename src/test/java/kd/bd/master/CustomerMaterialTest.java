@@ -225,7 +225,7 @@ class CustomerMaterialTest {
         FormView v = Host.open(BILL, own);
         v.click("bar_save");
         assertNull(v.confirm());
-        assertTrue(v.notices().isEmpty());
+        assertEquals(List.of("success: 保存成功。"), v.notices());
         FormView g = bill();
         g.input("settingtype", "B");
         g.input("customergroup", new Object[]{g1});

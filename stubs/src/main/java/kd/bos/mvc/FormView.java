@@ -104,8 +104,8 @@ import kd.bos.standin.Meta;
  * "[formId] ...".
  */
 public class FormView implements IFormView {
-    private static final Set<String> DATA_OPERATIONS = Set.of("save", "submit", "audit", "unaudit", "delete", "enable",
-            "disable");
+    private static final Map<String, String> DATA_OPERATIONS = Map.of("save", "保存", "submit", "提交", "audit", "审核",
+            "unaudit", "反审核", "delete", "删除", "enable", "启用", "disable", "禁用");
     private static final AtomicLong PAGES = new AtomicLong();
     protected FormShowParameter param;
     protected Meta.Def def;
@@ -511,7 +511,7 @@ public class FormView implements IFormView {
             return null;
         }
         String type = Meta.kind(spec);
-        String name = spec.contains(":") ? Meta.refEntity(spec) : key;
+        String name = spec.contains(":") ? Meta.refEntity(spec) : DATA_OPERATIONS.getOrDefault(type, key);
         FormOperate op = "batchfill".equals(type) ? new BatchFillEntry(key, type, name)
                 : new FormOperate(key, type, name, selection());
         lastOperate = op;
@@ -539,11 +539,12 @@ public class FormView implements IFormView {
     protected OperationResult execute(String type, FormOperate op) {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
-        if (DATA_OPERATIONS.contains(type)) {
+        if (DATA_OPERATIONS.containsKey(type)) {
             result = OperationServiceHelper.executeOperate(type, def.number, new DynamicObject[]{model.getDataEntity()},
                     op.getOption());
             if (result.isSuccess()) {
                 model.setDataChanged(false);
+                showSuccessNotification(op.getOperateName() + "成功。");
             }
         } else if ("refresh".equals(type)) {
             Object pk = model.getDataEntity().getPkValue();
