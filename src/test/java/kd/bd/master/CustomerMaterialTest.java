@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.List;
@@ -243,15 +241,9 @@ class CustomerMaterialTest {
         v.input("auxpty", aux, 0);
         v.batchFill("entryentity", "auxpty", 0);
         assertEquals(Arrays.asList(aux, null, aux), Arrays.asList(value(v, "auxpty", 0), value(v, "auxpty", 1), value(v, "auxpty", 2)));
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            v.click("bar_submit");
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString().contains("[bd_customermaterial] update entryentity"));
+        v.updates().clear();
+        v.click("bar_submit");
+        assertTrue(v.updates().contains("entryentity"));
         v.click("bar_unaudit");
         assertEquals(List.of("unaudit", "refresh"), keys(v).subList(keys(v).size() - 2, keys(v).size()));
         v.click("bar_disable");
