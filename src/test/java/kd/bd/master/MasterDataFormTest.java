@@ -197,7 +197,7 @@ class MasterDataFormTest {
         List<Map<String, Object>> rows = List.of(m("id", id, "entry_linkman", List.of(linkman("A1"), linkman("X"))),
                 m("number", "C1", "createorg", m("number", "101"), "entry_linkman", List.of(linkman("A1"))),
                 m("number", "C1", "createorg", m("number", "999"), "entry_linkman", List.of(linkman("A1"))),
-                m("number", "C9", "createorg", m("number", "101"), "entry_linkman", List.of(linkman("A1"))),
+                m("number", "C1", "createorg", m("number", "102"), "entry_linkman", List.of(linkman("A1"))),
                 m("number", "C1", "createorg", m("name", "x"), "entry_linkman", List.of(linkman("A1"))),
                 m("entry_linkman", List.of(linkman("A1"))));
         assertEquals(List.of("0,1: 输入的关联地址信息不存在。", "2,0: 客户创建组织不存在。", "3,0: 客户数据不存在。",
@@ -218,10 +218,10 @@ class MasterDataFormTest {
                 m("id", id, "billaddress", m("number", "X"), "entry_linkman", List.of(linkman("A1"))),
                 m("number", "S1", "createorg", org, "billaddress", m("number", "A1"), "entry_linkman", List.of(linkman("A1"))),
                 m("number", "S1", "createorg", m("number", "999"), "billaddress", m("number", "A1")),
-                m("number", "S9", "createorg", org, "billaddress", m("number", "A1")),
+                m("number", "S1", "createorg", m("number", "102"), "billaddress", m("number", "A1")),
                 m("number", "S1", "createorg", m("name", "x"), "billaddress", m("number", "A1")),
                 m("billaddress", m("number", "A1")),
-                m("number", "S9", "createorg", org, "entry_linkman", List.of(linkman("A1"))));
+                m("number", "S1", "createorg", m("number", "102"), "entry_linkman", List.of(linkman("A1"))));
         assertEquals(List.of("0,0: 输入的关联地址信息不存在。", "1,0: 输入的开票地址信息不存在。", "3,0: 供应商创建组织不存在。",
                 "4,0: 供应商数据不存在。", "5,0: 创建组织不能为空。", "6,0: 供应商内码或供应商创建组织与供应商编码不能同时为空。",
                 "7,0: 供应商数据不存在。"), Host.<FormView>open(S).importData(rows).getCancelMessages());

@@ -59,11 +59,19 @@ class MaterialAssignTest {
         }
     }
 
+    /** An enabled org under root that is not a control unit: no assign list or org tree shows it. */
+    static void office() {
+        Host.put("bos_org", "number", "103", "name", "华北办事处", "enable", true, "structure", List.of(Map.of(
+                "view", Fixture.view, "parent", root, "isctrlunit", false, "viewenable", true, "vieworg", 0L)));
+    }
+
     @Test
     void j40AssignToOrgs() {
         Fixture.boot();
         Long m = Fixture.material("M1", root);
+        office();
         FormView orgs = fromList("tbl_material_assign", root, m);
+        assertEquals(List.of(root, org1, org2), orgs.<kd.bos.list.BillList>getControl("billlistap").ids());
         orgs.click("btnok");
         orgs.select("billlistap", org1);
         orgs.click("btnok");
@@ -148,8 +156,7 @@ class MaterialAssignTest {
     @Test
     void j43UnassignedQuery() {
         Fixture.boot();
-        Host.put("bos_org", "number", "103", "name", "华北办事处", "enable", true, "structure", List.of(Map.of(
-                "view", Fixture.view, "parent", root, "isctrlunit", false, "viewenable", true, "vieworg", 0L)));
+        office();
         Long m1 = Fixture.material("M1", root);
         Long m2 = Fixture.material("M2", root);
         bizInfo("bd_materialsalinfo", m1, root, "2");
@@ -171,6 +178,7 @@ class MaterialAssignTest {
         q.search("searchap_tree", "");
         q.search("searchap_tree", "华南");
         assertEquals(List.of(String.valueOf(org2)), tree.getTreeState().getSelectedNodeId());
+        assertEquals(List.of(m1, m2), q.<kd.bos.list.BillList>getControl("billlistap").ids());
         q.input("handlerassign", true);
         q.select("billlistap", m1);
         q.click("btn_assign");
@@ -221,7 +229,8 @@ class MaterialAssignTest {
         bizInfo(SAL, m1, root, "7");
         bizInfo(SAL, m2, root, "2");
         bizInfo(SAL, m1, org2, "7");
-        Map<Long, String> strategies = Map.of(root, "7", org1, "7", org2, "7", org3, "1", org5, "7");
+        // org5 lacks the submit permission, so it is no target: its strategy "1" must not give a 203.
+        Map<Long, String> strategies = Map.of(root, "7", org1, "7", org2, "7", org3, "1", org5, "1");
         strategies.forEach((org, s) -> Host.put("bos_bdctrl_strategy", "entity", SAL, "org", org, "ctrlstrategy", s));
         deny(SAL, "submit", org5);
         Map<Long, String> n = Map.of(m1, "M1", m2, "M2", org1, "101", org2, "102", org3, "103", org4, "104", org5, "105");

@@ -104,15 +104,17 @@ class ShowOperationTest {
     @Test
     void j45TaskRefusesBadParameters() {
         Fixture.boot();
-        String dataPage = Host.openList("bd_material").getPageId();
-        Map<String, Object> params = new HashMap<>();
-        List<Object[]> steps = List.of(new Object[]{"dataListPageId", "closed"}, new Object[]{"dataListPageId", dataPage},
-                new Object[]{"isFromUnassignQuery", true}, new Object[]{"assignOrgId", root},
-                new Object[]{"appId", "basedata"});
-        assertRefused(params);
-        for (Object[] step : steps) {
-            params.put((String) step[0], step[1]);
+        String page = Host.openList("bd_material").getPageId();
+        Map<String, Object> valid = Map.of("dataListPageId", page, "orgListPageId", page, "assignOrgId", root,
+                "appId", "basedata", "bizInfoList", List.of(SAL));
+        for (String key : valid.keySet()) {
+            Map<String, Object> params = new HashMap<>(valid);
+            params.remove(key);
             assertRefused(params);
+            if (key.endsWith("PageId")) {
+                params.put(key, "closed");
+                assertRefused(params);
+            }
         }
     }
 

@@ -190,8 +190,9 @@ class MaterialCompQueryTest {
         view.input("useorg", new Object[]{org1});
         view.click("btn_query");
         assertEquals(List.of("error: 创建组织不能为空。", "error: 使用组织不能为空。", "error: 物料编码从不能为空。"), view.notices());
+        // With A1 and A2 the range holds 30001 materials: one over the limit.
         Store.exec("INSERT INTO t_bd_material (fid, fnumber, fcreateorgid) SELECT X, 'A1-' || X, ? "
-                + "FROM SYSTEM_RANGE(1, 30000)", org1);
+                + "FROM SYSTEM_RANGE(1, 29999)", org1);
         view.input("materialfrom", new Object[]{a1});
         view.input("materialto", a2);
         view.click("btn_query");

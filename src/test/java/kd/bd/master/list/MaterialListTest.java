@@ -129,6 +129,8 @@ class MaterialListTest {
     @Test
     void j33UnassignedQuery() {
         ListView v = list(org1);
+        v.click("tbl_material_unassign_search");
+        assertEquals("tip: 请选择要执行的数据。", lastNotice(v));
         v.select("billlistap", m1);
         deny(org1, "bd_material", "80513208000000ac");
         v.click("tbl_material_unassign_search");
