@@ -31,11 +31,12 @@ public final class Fixture {
         Host.put("bos_bdctrl_strategy", "entity", "bd_material", "org", root, "ctrlstrategy", "2");
     }
 
-    /** An enabled org that is a control unit of the view, under the parent (0 for none). */
+    /** An enabled org that is a control unit of the view (its own view org), under the parent (0 for none). */
     public static Long org(String number, String name, Long parent) {
-        return Host.put("bos_org", "number", number, "name", name, "enable", true, "structure",
+        Long id = Store.nextId();
+        return Host.put("bos_org", "id", id, "number", number, "name", name, "enable", true, "structure",
                 List.of(Map.of("view", view, "parent", parent, "isctrlunit", true, "viewenable", true,
-                        "vieworg", 0L)));
+                        "vieworg", id)));
     }
 
     /** An audited, enabled material of the org under gradual assignment ("2"), its own master. */

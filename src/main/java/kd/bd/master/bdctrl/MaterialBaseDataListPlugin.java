@@ -243,7 +243,7 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
         params.put(ENTITYNUMBER, entityNumber);
         // Only this form id gets an org filter, limited to the orgs the user may use. An empty org
         // map gives an "in" filter over an empty list.
-        if ("bd_unassign_query".equals(formId)) {
+        if ("bd_material_unassig_query".equals(formId)) {
             List<Long> orgIds = new ArrayList<>(10);
             // Loaded lazily and then kept for the life of the plugin instance.
             if (null == allUseOrg) {

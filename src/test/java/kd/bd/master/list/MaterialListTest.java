@@ -137,11 +137,13 @@ class MaterialListTest {
         assertEquals("error: 您没有“物料”的“分配”操作的功能权限。", lastNotice(v));
         assertTrue(v.shown().isEmpty());
         Store.exec("DELETE FROM t_perm_deny");
+        deny(org2, "bd_material", "47150e89000000ac");
         v.click("tbl_material_unassign_search");
         Map<String, Object> p = shown(v, "bd_material_unassig_query");
         assertEquals(List.of(m1), p.get("ids"));
         assertEquals(org1, p.get("useOrgId"));
         assertEquals("bd_material", p.get("entityNumber"));
+        assertEquals(List.of(Fixture.root, org1), FormView.ids(v.child("bd_material_unassig_query").f7("assignorg")));
     }
 
     @Test
