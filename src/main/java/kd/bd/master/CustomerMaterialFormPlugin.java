@@ -370,6 +370,7 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
         isBatchFillOp = operate instanceof BatchFillEntry;
         if ("save".equals(key) || "submit".equals(key)) {
             String operation = this.getView().getPageCache().get(REOPERATE_CACHE_KEY);
+            this.getView().getPageCache().remove(REOPERATE_CACHE_KEY);
             // Records which operation started the check, so the confirm callback re-invokes the
             // same one.
             this.getView().getPageCache().put(OPERATE_CACHE_KEY, key);

@@ -207,6 +207,9 @@ class CustomerMaterialTest {
         assertNotEquals(0L, id);
         assertTrue(flag(id, m1));
         assertEquals("B", v.getModel().getValue("status"));
+        v.paste("entryentity", "ismatch", true, true);
+        v.click("bar_save");
+        assertEquals("tip: 第1、2行，不能勾选同一个物料为默认携带。", v.notices().get(v.notices().size() - 1));
     }
 
     @Test
