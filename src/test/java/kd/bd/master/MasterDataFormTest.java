@@ -137,7 +137,11 @@ class MasterDataFormTest {
             BillShowParameter p = (BillShowParameter) v.shown().get(0);
             assertEquals(List.of("bd_address", String.valueOf(id), OperationStatus.ADDNEW),
                     List.of(p.getFormId(), p.getCustomParam(owner), p.getStatus()));
-            v.child("bd_address").close();
+            FormView added = v.child("bd_address");
+            added.input("number", "A9");
+            added.click("save", "save");
+            added.close();
+            assertEquals("[A1, A2, A9]", addNumbers(v));
             v.hyperlink("entry_address", "addnumber", 0);
             FormView address = v.child("bd_address");
             assertEquals(a1, address.getModel().getDataEntity().getPkValue());
@@ -146,10 +150,10 @@ class MasterDataFormTest {
             address.input("number", "A1b");
             address.click("save", "save");
             address.close();
-            assertEquals("[A1b, A2]", addNumbers(v));
+            assertEquals("[A1b, A2, A9]", addNumbers(v));
             v.focus("entry_address", 1);
             v.click("tabpageap_address", "deleteaddress");
-            assertEquals("[A1b]", addNumbers(v));
+            assertEquals("[A1b, A9]", addNumbers(v));
             assertFalse(QueryServiceHelper.exists("bd_address", new QFilter[]{new QFilter("id", "=", a2)}));
         }
         FormView v = Host.open(C, rec(C, "X2"));
