@@ -39,7 +39,7 @@ public final class Fixture {
                         "vieworg", id)));
     }
 
-    /** An audited, enabled material of the org under gradual assignment ("2"), its own master. */
+    /** An audited, enabled material of the org under free assignment ("2"), its own master. */
     public static Long material(String number, Long org) {
         Long id = Store.nextId();
         return Host.put("bd_material", "id", id, "masterid", id, "number", number, "name", "物料" + number,

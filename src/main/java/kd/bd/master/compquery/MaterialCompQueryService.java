@@ -257,10 +257,10 @@ public class MaterialCompQueryService {
     }
 
     private static String strategyName(String code) {
-        if ("1".equals(code)) {
+        if ("2".equals(code)) {
             return text("自由分配", "MaterialCompQueryService_8");
         }
-        if ("2".equals(code)) {
+        if ("1".equals(code)) {
             return text("逐级分配", "MaterialCompQueryService_9");
         }
         return "7".equals(code) ? text("私有", "MaterialCompQueryService_10") : code;

@@ -84,6 +84,25 @@ class MaterialAssignTest {
     }
 
     @Test
+    void j40FreeToAnyOrgGradualBelowOnly() {
+        Fixture.boot();
+        Long below = Fixture.org("1011", "苏州公司", org1);
+        Host.put("bos_bdctrl_strategy", "entity", "bd_material", "org", org1, "ctrlstrategy", "2");
+        FormView orgs = fromList("tbl_material_assign", org1, Fixture.material("F1", org1));
+        orgs.select("billlistap", org2);
+        orgs.click("btnok");
+        assertEquals(List.of("“F1”分配给“华南公司”成功。"), messages(orgs));
+        Store.exec("UPDATE t_bd_ctrlstrategy SET fctrlstrategy = '1' WHERE forgid = ?", org1);
+        Long gradual = Fixture.material("G1", org1);
+        Store.exec("UPDATE t_bd_material SET fctrlstrategy = '1' WHERE fid = ?", gradual);
+        orgs = fromList("tbl_material_assign", org1, gradual);
+        assertEquals(List.of(org1, below), orgs.<kd.bos.list.BillList>getControl("billlistap").ids());
+        orgs.select("billlistap", org2);
+        orgs.click("btnok");
+        assertEquals(List.of("error: “G1”分配到“华南公司”失败：逐级分配只能分配给分配组织的下级组织。"), orgs.notices());
+    }
+
+    @Test
     void j40AssignStops() {
         Fixture.boot();
         Long m = Fixture.material("M1", root);

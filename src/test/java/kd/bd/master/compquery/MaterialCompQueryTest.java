@@ -140,7 +140,7 @@ class MaterialCompQueryTest {
         assertEquals(a1, view.getModel().getValue("entrymaterial1_id", 0));
         assertNull(view.getModel().getValue("entrymaterial1", 1));
         assertEquals(List.of("√", "√"), column(view, "entrymaterialstatus"));
-        assertEquals("逐级分配", view.getModel().getValue("entryctrlstrategy", 0));
+        assertEquals("自由分配", view.getModel().getValue("entryctrlstrategy", 0));
         assertEquals(List.of("√", "√"), column(view, "entrypurchasestatus"));
         assertEquals(List.of("未审核", "无数据"), column(view, "entrysalestatus"));
         assertEquals(List.of("已禁用", "无数据"), column(view, "entryinventorystatus"));

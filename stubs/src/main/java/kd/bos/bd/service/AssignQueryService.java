@@ -18,7 +18,7 @@ public class AssignQueryService {
     }
 
     /**
-     * "id in" the data that the assigning org may assign (created by it, or used by it under strategy "2", which
+     * "id in" the data that the assigning org may assign (created by it, or used by it under strategy "1", which
      * also needs the receiving org below it in the control view) and that the receiving org neither created nor
      * uses; nothing when both orgs are the same.
      */
@@ -33,7 +33,7 @@ public class AssignQueryService {
             Map<Long, Set<Long>> users = BaseDataCtrl.users(entityType, data.keySet());
             data.forEach((id, d) -> {
                 Set<Long> used = users.getOrDefault(id, Set.of());
-                if (d.createOrg != receiveOrgId && !used.contains(receiveOrgId) && (below || !"2".equals(d.strategy))
+                if (d.createOrg != receiveOrgId && !used.contains(receiveOrgId) && (below || !"1".equals(d.strategy))
                         && BaseDataCtrl.assignReason(d, assignOrgId, used) == null) {
                     ids.add(id);
                 }

@@ -24,8 +24,8 @@ import kd.bos.standin.Meta;
  * Control settings per entity (bos_bdctrl_entity; business info without a row of its own follows the entity its
  * master id refers to), strategies per entity and create org (bos_bdctrl_strategy;
  * a data row's own ctrlstrategy field wins when it has one), the use table TABLE_U and the control view's
- * org structure. Strategy "1" (free): the create org assigns to any control unit of the view; "2" (gradual):
- * the create org or an org using the data assigns to orgs below itself; any other code is not assignable.
+ * org structure. Strategy "1" (gradual): the create org or an org using the data assigns to orgs below itself;
+ * "2" (free): the create org assigns to any control unit of the view; any other code is not assignable.
  */
 public final class BaseDataCtrl {
 
@@ -168,7 +168,7 @@ public final class BaseDataCtrl {
         if (!"1".equals(d.strategy) && !"2".equals(d.strategy)) {
             return "控制策略不允许分配。";
         }
-        if (d.createOrg != assignOrgId && !("2".equals(d.strategy) && users.contains(assignOrgId))) {
+        if (d.createOrg != assignOrgId && !("1".equals(d.strategy) && users.contains(assignOrgId))) {
             return "分配组织不是数据的创建组织。";
         }
         return null;
@@ -222,7 +222,7 @@ public final class BaseDataCtrl {
         if (unit.frozen || !unit.enabled) {
             return "组织已禁用或封存。";
         }
-        if ("2".equals(d.strategy) && !view.isBelow(orgId, useOrgId)) {
+        if ("1".equals(d.strategy) && !view.isBelow(orgId, useOrgId)) {
             return "逐级分配只能分配给分配组织的下级组织。";
         }
         return null;

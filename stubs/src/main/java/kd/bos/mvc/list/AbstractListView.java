@@ -18,18 +18,21 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.FormView;
+import kd.bos.org.model.OrgView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * The list plug-ins listen to the main list's setFilter. Data operations (save ... disable) run on the selected
- * rows, then the list loads again; "refresh" loads it again; "new" opens the bill; "export" gives the selected rows
- * (all rows when none is selected) with their header fields, entries empty, to afterQueryOfExport.
+ * The list plug-ins listen to the main list's setFilter; a custom param rootId keeps an org list to that org and
+ * the orgs below it. Data operations (save ... disable) run on the selected rows, then the list loads again;
+ * "refresh" loads it again; "new" opens the bill; "export" gives the selected rows (all rows when none is selected)
+ * with their header fields, entries empty, to afterQueryOfExport.
  */
 public abstract class AbstractListView extends FormView {
     public static final String LIST = "billlistap";
@@ -63,7 +66,14 @@ public abstract class AbstractListView extends FormView {
         }
         list().setBillFormId(billFormId);
         if (param instanceof ListShowParameter) {
-            list().setShowFilter(((ListShowParameter) param).getListFilterParameter());
+            ListFilterParameter shown = ((ListShowParameter) param).getListFilterParameter();
+            Object rootId = param.getCustomParam("rootId");
+            if (rootId != null) {
+                // an org list rooted at an org offers that org and the orgs below it in the view it is given
+                OrgView view = OrgView.of(String.valueOf(param.getCustomParam("orgViewSchemeNumber")));
+                shown.getQFilters().add(new QFilter("id", "in", view.subtree(((Number) rootId).longValue())));
+            }
+            list().setShowFilter(shown);
         }
         plugins.stream().filter(p -> p instanceof SetFilterListener).forEach(p -> list().addSetFilterListener((SetFilterListener) p));
     }

@@ -82,6 +82,13 @@ public final class OrgView {
         return superiors(orgId).contains(superiorId);
     }
 
+    /** The org and the orgs anywhere below it. */
+    public List<Long> subtree(long orgId) {
+        List<Long> ids = new ArrayList<>();
+        units.keySet().stream().filter(id -> id == orgId || isBelow(id, orgId)).forEach(ids::add);
+        return ids;
+    }
+
     /** The first org of the view without a parent in it, or null. */
     public Unit root() {
         return units.values().stream().filter(u -> !units.containsKey(u.parent)).findFirst().orElse(null);
