@@ -260,17 +260,27 @@ class CustomerMaterialTest {
 
     @Test
     void j30ListEntryOperations() {
-        Long id = Host.put(BILL, "createorg", Fixture.org1, "settingtype", "A", "entryentity",
-                List.of(Map.of("material", m1), Map.of("material", m2)));
-        Object[] rows = Host.<FormView>open(BILL, id).getModel().getEntryEntity("entryentity").stream().map(DynamicObject::getPkValue).toArray();
+        Long id = stored(Fixture.org1, Map.of("material", m1, "enable", "1"));
+        Long other = stored(Fixture.org2, Map.of("material", m1, "enable", "1"));
         ListView list = Host.openList(BILL);
-        list.getPageCache().put("createOrg", Fixture.org1.toString());
+        list.filter("filtercontainerap", Map.of("createorg", Fixture.org1));
         list.click("tblenableentry");
         assertEquals(List.of("tip: 请至少选择一行数据。"), list.notices());
-        list.selectEntry("billlistap", id, rows);
+        list.selectEntry("billlistap", id, entryIds(id));
+        list.selectEntry("billlistap", other, entryIds(other));
         list.click("tbldisableentry");
         assertEquals(List.of("enableentry", "disableentry", "refresh"), keys(list));
-        assertEquals(rows[0] + "," + rows[1], list.operates().get(1).getOption().getVariableValue("entrypkids"));
         assertEquals(Fixture.org1.toString(), list.operates().get(1).getOption().getVariableValue("createorg"));
+        assertEquals(List.of("0", "1"), List.of(entryEnable(id), entryEnable(other)));
+        list.click("tblenableentry");
+        assertEquals("1", entryEnable(id));
+    }
+
+    private static Object[] entryIds(Long bill) {
+        return Host.<FormView>open(BILL, bill).getModel().getEntryEntity("entryentity").stream().map(DynamicObject::getPkValue).toArray();
+    }
+
+    private static String entryEnable(Long bill) {
+        return QueryServiceHelper.queryOne(BILL, "entryentity.enable enable", new QFilter[]{new QFilter("id", "=", bill)}).getString("enable");
     }
 }

@@ -30,9 +30,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * The list plug-ins listen to the main list's setFilter; a custom param rootId keeps an org list to that org and
- * the orgs below it. Data operations (save ... disable) run on the selected rows, then the list loads again;
- * "refresh" loads it again; "new" opens the bill; "export" gives the selected rows (all rows when none is selected)
- * with their header fields, entries empty, to afterQueryOfExport.
+ * the orgs below it. Data operations (save ... disable) run on the selected rows, then the list loads again; an
+ * operation of another type runs on them when the entity registers server plug-ins on it; "refresh" loads the list
+ * again; "new" opens the bill; "export" gives the selected rows (all rows when none is selected) with their header
+ * fields, entries empty, to afterQueryOfExport.
  */
 public abstract class AbstractListView extends FormView {
     public static final String LIST = "billlistap";
@@ -108,9 +109,7 @@ public abstract class AbstractListView extends FormView {
             case "delete":
             case "enable":
             case "disable":
-                DynamicObject[] objects = BusinessDataServiceHelper.loadFromCache(pks.toArray(), billFormId).values()
-                        .toArray(new DynamicObject[0]);
-                OperationResult result = OperationServiceHelper.executeOperate(type, billFormId, objects, op.getOption());
+                OperationResult result = OperationServiceHelper.executeOperate(type, billFormId, selected(pks), op.getOption());
                 list().refresh();
                 return result;
             case "refresh":
@@ -133,10 +132,17 @@ public abstract class AbstractListView extends FormView {
                 print("exported " + exported.length + " rows");
                 break;
             default:
+                if (!OperationServiceHelper.plugIns(op.getOperateKey(), billFormId).isEmpty()) {
+                    return OperationServiceHelper.executeOperate(op.getOperateKey(), billFormId, selected(pks), op.getOption());
+                }
         }
         OperationResult done = new OperationResult();
         done.setSuccess(true);
         return done;
+    }
+
+    private DynamicObject[] selected(List<Object> pks) {
+        return BusinessDataServiceHelper.loadFromCache(pks.toArray(), billFormId).values().toArray(new DynamicObject[0]);
     }
 
     /** A look-up list returns its selection to the form that showed it and closes. */

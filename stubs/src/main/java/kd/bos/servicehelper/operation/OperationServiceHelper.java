@@ -7,12 +7,15 @@ import java.util.List;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Meta;
@@ -22,7 +25,8 @@ import kd.bos.standin.Store;
  * save keeps status (A when empty), submit sets B, audit C, unaudit A, when the entity has a "status" field; enable
  * and disable set "enable". Before writing, each field list of the metadata's "unique" must not repeat the values
  * of another object; an object that does gets an error. Unless the option isStrict is "false", one error stops
- * every object.
+ * every object. The server plug-ins that the entity's file registers on the operation ("opplugins": key -> class
+ * names) run on the valid objects first; an operation of no other type ends with them.
  */
 public class OperationServiceHelper {
 
@@ -44,6 +48,7 @@ public class OperationServiceHelper {
         if (strict && !result.getAllErrorOrValidateInfo().isEmpty()) {
             valid.clear();
         }
+        boolean plugIns = runPlugIns(operationKey, entityName, valid.toArray(new DynamicObject[0]), option);
         String status = null;
         switch (operationKey) {
             case "save":
@@ -71,7 +76,11 @@ public class OperationServiceHelper {
                 result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
                 return result;
             default:
-                throw new KDBizException("operation " + operationKey + " is not known to " + entityName);
+                if (!plugIns) {
+                    throw new KDBizException("operation " + operationKey + " is not known to " + entityName);
+                }
+                result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+                return result;
         }
         if (status != null && type.getProperty("status") != null) {
             for (DynamicObject object : valid) {
@@ -82,6 +91,28 @@ public class OperationServiceHelper {
         Store.save(valid.toArray(new DynamicObject[0]));
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         return result;
+    }
+
+    /** The class names of the server plug-ins the entity's file registers on the operation. */
+    public static List<String> plugIns(String operationKey, String entityName) {
+        JSONObject registered = Meta.def(entityName).raw.getJSONObject("opplugins");
+        JSONArray names = registered == null ? null : registered.getJSONArray(operationKey);
+        return names == null ? List.of() : names.toJavaList(String.class);
+    }
+
+    private static boolean runPlugIns(String operationKey, String entityName, DynamicObject[] objects, OperateOption option) {
+        List<String> names = plugIns(operationKey, entityName);
+        for (String name : names) {
+            try {
+                AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Class.forName(name)
+                        .getDeclaredConstructor().newInstance();
+                plugIn.setOption(option == null ? OperateOption.create() : option);
+                plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + name + " cannot be created", e);
+            }
+        }
+        return !names.isEmpty();
     }
 
     /** The message when the object repeats the values of a "unique" field list, else null. */
