@@ -40,6 +40,7 @@ import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IFormView;
@@ -498,18 +499,23 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
                     return;
                 }
                 // The flag update and the re-invoked save or submit run in the same transaction
-                // scope. An exception from either one marks the whole scope for rollback, so the
-                // other bills' flags are not cleared unless the operation also goes through.
+                // scope. An exception from either one, or an operation that does not succeed, marks
+                // the whole scope for rollback, so the other bills' flags are not cleared unless the
+                // operation also goes through.
                 try (TXHandle txHandle = TX.required(TRANSACTION_KEY)) {
                     try {
                         String updateSql = "UPDATE t_bd_customermaterialinfo SET fismatch = '0' where fid = ? AND fmaterialid = ?";
                         DB.executeBatch(new DBRoute("sys"), updateSql, paramList);
+                        OperationResult opResult;
                         if ("save".equals(operation)) {
                             this.getView().getPageCache().put(REOPERATE_CACHE_KEY, RESAVE_CACHE_VALUE);
-                            getView().invokeOperation("save");
+                            opResult = getView().invokeOperation("save");
                         } else {
                             this.getView().getPageCache().put(REOPERATE_CACHE_KEY, RESUBMIT_CACHE_VALUE);
-                            getView().invokeOperation("submit");
+                            opResult = getView().invokeOperation("submit");
+                        }
+                        if (!opResult.isSuccess()) {
+                            txHandle.markRollback();
                         }
                     } catch (Exception ex) {
                         txHandle.markRollback();

@@ -199,6 +199,7 @@ class CustomerMaterialTest {
         v.answer(MessageBoxResult.Cancel);
         assertEquals(0L, v.getModel().getDataEntity().getPkValue());
         assertTrue(flag(other, m1));
+        v.input("number", "CM1");
         v.click("bar_submit");
         v.answer(MessageBoxResult.OK);
         assertFalse(flag(other, m1));
@@ -210,6 +211,15 @@ class CustomerMaterialTest {
         v.paste("entryentity", "ismatch", true, true);
         v.click("bar_save");
         assertEquals("tip: 第1、2行，不能勾选同一个物料为默认携带。", v.notices().get(v.notices().size() - 1));
+        FormView twin = bill();
+        twin.input("number", "CM1");
+        twin.input("customer", new Object[]{c1});
+        twin.input("material", m1, 0);
+        twin.input("ismatch", true, 0);
+        twin.click("bar_save");
+        twin.answer(MessageBoxResult.OK);
+        assertEquals(0L, twin.getModel().getDataEntity().getPkValue());
+        assertTrue(flag(id, m1));
     }
 
     @Test

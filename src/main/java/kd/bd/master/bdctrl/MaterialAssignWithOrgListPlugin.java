@@ -615,13 +615,15 @@ public class MaterialAssignWithOrgListPlugin extends AbstractListPlugin {
             }
         }
         // Switching a handler option reselects every business-info entry and rebuilds the cached
-        // list. bd_materialcalinfo is added only for type "1" and removed otherwise.
+        // list from what those changes cached. bd_materialcalinfo is added only for type "1" and
+        // removed otherwise.
         if (!handletype.isEmpty() && ("handlergengerate".equals(propName)
             || "handlerassign".equals(propName))) {
             view.getModel().setValue("selectall", Boolean.valueOf(true));
             this.ALL_BIZINFO_LIST.forEach(entity -> {
                 this.getModel().setValue(entity, Boolean.valueOf(true));
             });
+            list = JSON.parseArray(view.getPageCache().get(ASSIGN_BIZINFO_LIST), String.class);
             if(null == list){
                 list = new ArrayList<String>(ALL_BIZINFO_LIST);
             }

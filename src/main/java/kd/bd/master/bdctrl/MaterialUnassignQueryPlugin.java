@@ -423,6 +423,7 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
         if ((!handletype.isEmpty()) && ("handlergengerate".equals(propName) || "handlerassign".equals(propName))) {
             view.getModel().setValue("selectall", true);
             ALL_BIZINFO_LIST.forEach(entity -> getModel().setValue(entity, true));
+            list = JSON.parseArray(view.getPageCache().get(ASSIGN_BIZINFO_LIST), String.class);
             if (null == list) {
                 // A missing cache starts from the full business-info list. bd_materialcalinfo is
                 // then added or removed depending on the handle type.

@@ -272,7 +272,8 @@ public class ShowOperationPlugin extends AbstractFormPlugin {
 
             uploadAndDownload(csvFile);
         } catch (Exception e) {
-            log.error("文件下载异常：" + e.getMessage());
+            log.error("文件下载异常：" + e.getMessage(), e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败。", "ShowOperationPlugin_22", SYSTEM_TYPE, new Object[0]));
         } finally {
             if (csvFile != null && csvFile.exists()) {
                 csvFile.delete();

@@ -80,12 +80,13 @@ public class CompQueryRateLimiter {
      * <p>当返回 {@link RateLimitResult#ALLOWED} 时，本方法会将 userId 加入单用户集合、
      * taskId 加入全局集合，标记任务开始执行。调用方必须在任务结束（无论成功/失败）后
      * 通过 {@link #release(String, long)} 释放资源，建议使用 try-finally 保证释放。
+     * 检查与注册在本进程内同步执行，同一进程的并发请求不会同时通过检查。
      *
      * @param userId 请求发起人 ID
      * @param taskId 当前查询任务 ID（由调用方生成）
      * @return 限流检查结果，仅 {@link RateLimitResult#ALLOWED} 时允许执行
      */
-    public static RateLimitResult tryAcquire(long userId, String taskId) {
+    public static synchronized RateLimitResult tryAcquire(long userId, String taskId) {
         // Both keys come from the current request's account, so acquire and release must run under
         // the same account context or they address different sets.
         String userCacheKey = buildKey(TYPE_USER);

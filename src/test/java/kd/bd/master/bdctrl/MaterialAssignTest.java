@@ -137,6 +137,9 @@ class MaterialAssignTest {
         assertFalse((Boolean) orgs.getModel().getValue("selectall"));
         orgs.input("bd_inspect_cfg", true);
         assertEquals(BdCtrlConsts.MATERIAL_BUSINESS_LIST.size(), orgs.getPageCache().get("assignBizInfoList").split(",").length);
+        orgs.input("bd_inspect_cfg", false);
+        orgs.input("handlergengerate", true);
+        assertEquals(BdCtrlConsts.MATERIAL_BUSINESS_LIST.size(), orgs.getPageCache().get("assignBizInfoList").split(",").length);
         orgs.select("billlistap", org1);
         orgs.click("btnok");
         assertEquals(List.of("“M1”分配给“华东公司”成功。",
@@ -199,6 +202,8 @@ class MaterialAssignTest {
         assertEquals(List.of(String.valueOf(org2)), tree.getTreeState().getSelectedNodeId());
         assertEquals(List.of(m1, m2), q.<kd.bos.list.BillList>getControl("billlistap").ids());
         q.input("handlerassign", true);
+        q.input(SAL, false);
+        q.input("handlergengerate", true);
         q.select("billlistap", m1);
         q.click("btn_assign");
         assertEquals(List.of("tip: 请选择要分配的数据。", "success: 分配完成。", "tip: 请输入查询关键字。"), q.notices());

@@ -4,6 +4,7 @@ import static kd.bd.master.Fixture.org1;
 import static kd.bd.master.Fixture.root;
 import static kd.bd.master.bdctrl.MaterialAssignTest.SAL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -89,6 +90,7 @@ class ShowOperationTest {
         JobFormInfo job = Host.lastJob();
         assertTrue(Host.clickTask(orgs, job, Host.lastTask()).isClearTask());
         Host.clickTask(orgs, job, new TaskInfo());
+        assertFalse(Host.clickTask(null, job, new TaskInfo()).isClearTask());
         TaskInfo task = new TaskInfo();
         task.setTaskEnd(true);
         Host.clickTask(orgs, job, task);

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -48,7 +49,7 @@ public interface IFormView {
 
     <T> T getService(Class<T> type);
 
-    Object invokeOperation(String operationKey);
+    OperationResult invokeOperation(String operationKey);
 
     void close();
 }

@@ -475,7 +475,7 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public Object invokeOperation(String operationKey) {
+    public OperationResult invokeOperation(String operationKey) {
         return operate(operationKey);
     }
 
@@ -503,12 +503,12 @@ public class FormView implements IFormView {
 
     // ------------------------------------------------------------------ operations
 
-    /** beforeDoOperation (may cancel), the operation's type runs, afterDoOperation; the result (null: none ran). */
+    /** beforeDoOperation (may cancel), the operation's type runs, afterDoOperation; the result (not successful: none ran). */
     protected OperationResult operate(String key) {
         String spec = def.operations.get(key);
         if (spec == null) {
             print("operation " + key + ": not in the metadata");
-            return null;
+            return new OperationResult();
         }
         String type = Meta.kind(spec);
         String name = spec.contains(":") ? Meta.refEntity(spec) : DATA_OPERATIONS.getOrDefault(type, key);
@@ -520,7 +520,7 @@ public class FormView implements IFormView {
         each(p -> p.beforeDoOperation(before));
         if (before.cancel) {
             print("operation " + key + ": cancelled");
-            return null;
+            return new OperationResult();
         }
         OperationResult result = execute(type, op);
         print("operation " + key + ": " + (result.isSuccess() ? "done" : "failed "

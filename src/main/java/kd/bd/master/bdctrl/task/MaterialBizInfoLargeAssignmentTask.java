@@ -196,7 +196,7 @@ public class MaterialBizInfoLargeAssignmentTask extends AbstractTask implements 
 
     /**
      * Opens the operation result form only after the task has ended and left non-blank data. That
-     * data must be a JSON map carrying batchId.
+     * data must be a JSON map carrying batchId and isSucess true.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
@@ -214,6 +214,9 @@ public class MaterialBizInfoLargeAssignmentTask extends AbstractTask implements 
                     String data = taskInfo.getData();
                     if (!StringUtils.isBlank(data)) {
                         Map<String, Object> params = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                        if (!Boolean.TRUE.equals(params.get("isSucess"))) {
+                            return;
+                        }
                         FormShowParameter parameter = new FormShowParameter();
                         parameter.getOpenStyle().setShowType(ShowType.Modal);
                         parameter.setFormId("bd_showoperationresult");

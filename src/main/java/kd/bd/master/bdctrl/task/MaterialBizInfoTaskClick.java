@@ -22,7 +22,7 @@ public class MaterialBizInfoTaskClick extends AbstractTaskClick {
 
     /**
      * An ended task is cleared and shows its result. A running task reopens its progress form, or
-     * shows the page-closed message when there is no main view.
+     * does nothing when there is no main view to show the page-closed message on.
      */
     @Override
     public void click(ClickEventArgs e) {
@@ -62,6 +62,10 @@ public class MaterialBizInfoTaskClick extends AbstractTaskClick {
     }
 
     private void show() {
+        // With the starting page closed there is no view to show the message on.
+        if (this.getMainView() == null) {
+            return;
+        }
         this.getMainView().showMessage(ResManager.loadKDString("启动任务的页面已经关闭，不能再打开进度界面。", "MaterialBizInfoTaskClick_0", SYSTEM_TYPE, new Object[0]));
     }
 

@@ -24,7 +24,8 @@ import kd.bos.standin.Store;
 /**
  * save keeps status (A when empty), submit sets B, audit C, unaudit A, when the entity has a "status" field; enable
  * and disable set "enable". Before writing, each field list of the metadata's "unique" must not repeat the values
- * of another object; an object that does gets an error. Unless the option isStrict is "false", one error stops
+ * of another object; an object that does gets an error. As in a SQL unique key, a list with an empty text value is
+ * not checked. Unless the option isStrict is "false", one error stops
  * every object. The server plug-ins that the entity's file registers on the operation ("opplugins": key -> class
  * names) run on the valid objects first; an operation of no other type ends with them.
  */
@@ -123,14 +124,16 @@ public class OperationServiceHelper {
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter("id", "<>", object.getPkValue()));
             StringBuilder key = new StringBuilder().append(i);
+            boolean blank = false;
             for (String field : fields) {
                 Object value = object.get(field);
                 value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
                         : value == null && object.getDataEntityType().getProperty(field).isRef() ? 0L : value;
+                blank |= value == null || "".equals(value);
                 filters.add(new QFilter(field, "=", value));
                 key.append('|').append(value);
             }
-            if (!seen.add(key.toString()) || Store.count(entityName, filters.toArray(new QFilter[0])) > 0) {
+            if (!blank && (!seen.add(key.toString()) || Store.count(entityName, filters.toArray(new QFilter[0])) > 0)) {
                 return String.format("已存在%s相同的数据。", String.join("、", fields));
             }
         }
