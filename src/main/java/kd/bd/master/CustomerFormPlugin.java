@@ -88,7 +88,7 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
         // When business partners are not enabled, every field in the partner field set is locked.
         // Otherwise bizpartner is shown but is no longer mandatory.
         if (!BizpartnerHelper.isEnablepartner()) {
-            Container ctr = (Container) this.getControl("fieldsetpanelap");
+            Container ctr = this.getControl("fieldsetpanelap");
             if (ctr != null) {
                 for (Control ct : ctr.getItems()) {
                     this.getView().setEnable(Boolean.FALSE, new String[]{ct.getKey()});
@@ -109,7 +109,7 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
         if (entryGrid != null) {
             entryGrid.addHyperClickListener(this);
         }
-        UserEdit userEdit = (UserEdit) this.getControl("salerid");
+        UserEdit userEdit = this.getControl("salerid");
         if (userEdit != null) {
             userEdit.addBeforeF7SelectListener(this);
         }
@@ -117,11 +117,11 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
         if (datas != null) {
             datas.addBeforeF7SelectListener(this);
         }
-        BasedataEdit groupid = (BasedataEdit) this.getControl("groupid");
+        BasedataEdit groupid = this.getControl("groupid");
         if (groupid != null) {
             groupid.addBeforeF7SelectListener(this);
         }
-        BasedataEdit associatedaddress = (BasedataEdit) this.getView().getControl("associatedaddress");
+        BasedataEdit associatedaddress = this.getView().getControl("associatedaddress");
         if (associatedaddress != null) {
             associatedaddress.addBeforeF7SelectListener(this);
         }
@@ -199,7 +199,7 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
             BillShowParameter formShowParameter = null;
             // Opens the row's address by its addid in edit mode. The custom params mark the caller
             // as a customer and pass its key as text.
-            formShowParameter = (BillShowParameter) FormShowParameterUtil.createFormShowParameter("bd_address", addressid, ResManager.loadKDString("地址",
+            formShowParameter = FormShowParameterUtil.createFormShowParameter("bd_address", addressid, ResManager.loadKDString("地址",
                     "CustomerAddressFormPlugin_1", "bd-master-formplugin"), ShowType.Modal, OperationStatus.EDIT);
             formShowParameter.setCloseCallBack(new CloseCallBack(this, "customeraddress"));
             formShowParameter.setCustomParam("isSupplier", false);
@@ -505,12 +505,12 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
                     return;
                 }
 
-                BaseDataFieldRuleDTO dataFieldRuleDTO = (new CtrlStrategyConfigService()).getFieldRule("bd_customer",
+                BaseDataFieldRuleDTO dataFieldRuleDTO = new CtrlStrategyConfigService().getFieldRule("bd_customer",
                         masterCreateOrg.getLong("createorg"));
                 if (dataFieldRuleDTO != null && dataFieldRuleDTO.getUpdate() != null
                         && !dataFieldRuleDTO.getUpdate().isEmpty()) {
                     Map<String, Boolean> updateableConfig = dataFieldRuleDTO.getUpdate();
-                    Boolean bankEnable = (Boolean) updateableConfig.get("entry_bank");
+                    Boolean bankEnable = updateableConfig.get("entry_bank");
                     this.setBankEntryEnable(true);
                     // When entry_bank as a whole is not marked updatable, the grid stays enabled
                     // but each field of each existing row follows its own "entry_bank.<field>"
@@ -518,14 +518,13 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
                     // set.
                     if (bankEnable == null || !bankEnable) {
                         DynamicObjectCollection banks = this.getModel().getEntryEntity("entry_bank");
-                        EntryGrid bankEntryGrid = (EntryGrid) this.getControl("entry_bank");
+                        EntryGrid bankEntryGrid = this.getControl("entry_bank");
                         List<FieldEdit> fieldEdits = bankEntryGrid.getFieldEdits();
                         if (banks != null && !banks.isEmpty()) {
                             for (int i = 0; i < banks.size(); ++i) {
                                 for (FieldEdit fieldEdit : fieldEdits) {
                                     String fieldKey = "entry_bank." + fieldEdit.getFieldKey();
-                                    boolean enable = ((Boolean) updateableConfig.getOrDefault(fieldKey, true))
-                                            .booleanValue();
+                                    boolean enable = updateableConfig.getOrDefault(fieldKey, true);
                                     fieldEdit.setEnable(fieldKey, enable, i);
                                 }
                             }
@@ -547,9 +546,9 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
      * The grid and its add and delete buttons are always toggled together.
      */
     protected void setBankEntryEnable(boolean enable) {
-        this.getView().setEnable(Boolean.valueOf(enable), new String[]{"entry_bank"});
-        this.getView().setEnable(Boolean.valueOf(enable), new String[]{"deleteentry_bank"});
-        this.getView().setEnable(Boolean.valueOf(enable), new String[]{"newentry_bank"});
+        this.getView().setEnable(enable, new String[]{"entry_bank"});
+        this.getView().setEnable(enable, new String[]{"deleteentry_bank"});
+        this.getView().setEnable(enable, new String[]{"newentry_bank"});
     }
 
     /**
@@ -574,7 +573,7 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
         listShowParameter.getOpenStyle().setTargetKey("_submaintab_");
         listShowParameter.setCloseCallBack(new CloseCallBack(this, LINK_SUPPLIER_CLOSE_TAG));
         DynamicObject createOrg = (DynamicObject) this.getModel().getValue("createorg");
-        QFilter qfilter = (new QFilter("enable", "=", "1")).and(new QFilter("status", "=", "C"));
+        QFilter qfilter = new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
         // Without a creating org, only the enable and status filters apply and no org visibility
         // filter is added.
         if (createOrg != null) {

@@ -132,7 +132,7 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
             customergroup.addBeforeF7SelectListener(this);
         }
         // This control is looked up through the view, unlike the controls above.
-        BasedataEdit materialversion = (BasedataEdit)this.getView().getControl("materialversion");
+        BasedataEdit materialversion = this.getView().getControl("materialversion");
         if (materialversion != null) {
             materialversion.addBeforeF7SelectListener(this);
         }
@@ -213,8 +213,8 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
                     int rowindex = data.getRowIndex();
                     DynamicObject oldvalue =
                         data.getOldValue() instanceof DynamicObject ? (DynamicObject)data.getOldValue() : null;
-                    DynamicObject auxpty = (DynamicObject)data.getDataEntity().getDynamicObject("auxpty");
-                    DynamicObject entry = (DynamicObject)collection.get(data.getRowIndex());
+                    DynamicObject auxpty = data.getDataEntity().getDynamicObject("auxpty");
+                    DynamicObject entry = collection.get(data.getRowIndex());
                     Object entryId = CustomerMaterialHelper.getPkValue(entry);
                     // 引用判断
                     String refMsg;
@@ -267,7 +267,7 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
             case "auxpty":
                 for (ChangeData data : changeData) {
                     int rowindex = data.getRowIndex();
-                    DynamicObject entry = (DynamicObject)collection.get(data.getRowIndex());
+                    DynamicObject entry = collection.get(data.getRowIndex());
                     Object entryId = CustomerMaterialHelper.getPkValue(entry);
                     // 引用判断
                     if (!Objects.equals(0L, entryId)) {
@@ -297,7 +297,7 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
                     Object newValue = changeDatum.getNewValue();
                     // 如果新值为true，则将其他行的ismatch置为false
                     if (Boolean.TRUE.equals(newValue)) {
-                        DynamicObject curRow = (DynamicObject)entryentity.get(rowIndex);
+                        DynamicObject curRow = entryentity.get(rowIndex);
                         DynamicObject curMat = curRow.getDynamicObject("material");
                         // Unflagging the other rows happens inside beginInit, so those writes do
                         // not re-enter this handler. Rows are compared by material masterid, and
@@ -305,7 +305,7 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
                         getModel().beginInit();
                         for (int i = 0; i < entryentity.size(); i++) {
                             if (i != rowIndex) {
-                                DynamicObject row = (DynamicObject)entryentity.get(i);
+                                DynamicObject row = entryentity.get(i);
                                 // 如果物料主键一致则置为false
                                 if (row.getDynamicObject("material") != null && curMat != null && Objects
                                     .equals(row.getDynamicObject("material").get("masterid"), curMat.get("masterid"))) {
@@ -608,7 +608,7 @@ public class CustomerMaterialFormPlugin extends AbstractBillPlugIn
                     Date bizdate = new Date();
                     // The version list is built for the entry's current row, as of the current
                     // date.
-                    List<Long> allMatVerIds = getAllMatVerIds(material.getLong("id"), bizdate, (QFilter)null);
+                    List<Long> allMatVerIds = getAllMatVerIds(material.getLong("id"), bizdate, null);
                     QFilter qFilter = new QFilter("id ", "in", allMatVerIds);
                     showParameter.getListFilterParameter().getQFilters().add(qFilter);
                 } else {

@@ -104,7 +104,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
             getView().setVisible(Boolean.TRUE, new String[]{"bizpartner"});
 
             // 并锁定字段面板中的控件
-            Container ctr = (Container) getControl("fieldsetpanelap2");
+            Container ctr = getControl("fieldsetpanelap2");
             if (ctr != null) {
 
                 // With partners disabled, bizpartner is shown, and every control in the field
@@ -116,7 +116,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
         } else {
             getView().setVisible(Boolean.FALSE, new String[]{"bizpartner"});
             // 不需要有值校验
-            BasedataEdit bizpartner = (BasedataEdit) getView().getControl("bizpartner");
+            BasedataEdit bizpartner = getView().getControl("bizpartner");
             bizpartner.setMustInput(false);
         }
 
@@ -128,19 +128,19 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit billaddressEdit = (BasedataEdit) this.getView().getControl("billaddress");
+        BasedataEdit billaddressEdit = this.getView().getControl("billaddress");
         // Controls can be absent from the layout, so each listener is attached only when its
         // control exists.
         if (billaddressEdit != null) {
             billaddressEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit associatedaddress = (BasedataEdit) this.getView().getControl("associatedaddress");
+        BasedataEdit associatedaddress = this.getView().getControl("associatedaddress");
         if (associatedaddress != null) {
             associatedaddress.addBeforeF7SelectListener(this);
         }
 
         // 添加对业务员字段的F7事件监听
-        UserEdit userEdit = (UserEdit) this.getControl("purchaserid");
+        UserEdit userEdit = this.getControl("purchaserid");
         if (userEdit != null) {
             userEdit.addBeforeF7SelectListener(this);
         }
@@ -152,12 +152,12 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
         }
 
         // 分类
-        BasedataEdit groupid = (BasedataEdit) this.getControl("groupid");
+        BasedataEdit groupid = this.getControl("groupid");
         if (groupid != null) {
             groupid.addBeforeF7SelectListener(this);
         }
 
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("entry_address");
+        EntryGrid entryGrid = getView().getControl("entry_address");
         if (entryGrid != null) {
             entryGrid.addHyperClickListener(this);
         }
@@ -224,7 +224,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         List<ComboItem> items = BankInfoDataInitHelper.getBankAccountTypeComboList();
-        ComboEdit operCombo = (ComboEdit) this.getControl("bankaccounttype");
+        ComboEdit operCombo = this.getControl("bankaccounttype");
         // Designer-defined combo items are replaced only when the helper returns a non-empty list.
         if (items != null && !items.isEmpty())
             operCombo.setComboItems(items);
@@ -501,7 +501,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
             try {
                 FillDataHelper.input(view, model, propertyName, oldNameValue);
             } catch (Exception e) {
-                SupplierFormPlugin.log.error("加载供应商数据异常", e);
+                log.error("加载供应商数据异常", e);
             }
         } else if ("type".equals(propertyName)) {
             typeChange(changeSet);
@@ -514,12 +514,12 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
         } else if ("chkisinternalcompany".equals(propertyName)) {
             Boolean newValue = (Boolean) changeSet[0].getNewValue();
             if (newValue) {
-                getView().setEnable(Boolean.valueOf(true), new String[]{"internal_company"});
+                getView().setEnable(Boolean.TRUE, new String[]{"internal_company"});
             } else {
                 // The value is cleared before the field is locked, so no unticked record keeps an
                 // internal company.
                 getModel().setValue("internal_company", null);
-                getView().setEnable(Boolean.valueOf(false), new String[]{"internal_company"});
+                getView().setEnable(Boolean.FALSE, new String[]{"internal_company"});
             }
             internalCompanyChageSetEntryBankEnable(newValue);
         } else if ("currency".equalsIgnoreCase(propertyName)) {
@@ -624,7 +624,7 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
                 }
 
                 DynamicObjectCollection banks = getModel().getEntryEntity("entry_bank");
-                EntryGrid bankEntryGrid = (EntryGrid) getControl("entry_bank");
+                EntryGrid bankEntryGrid = getControl("entry_bank");
                 List<FieldEdit> fieldEdits = bankEntryGrid.getFieldEdits();
 
                 // 用户策略，字段编码带上前缀entry_bank
@@ -651,9 +651,9 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
      * 设置银行信息分录行是否可以填写
      */
     protected void setBankEntryEnable(boolean enable) {
-        getView().setEnable(Boolean.valueOf(enable), new String[]{"entry_bank"});
-        getView().setEnable(Boolean.valueOf(enable), new String[]{"deleteentry_bank"});
-        getView().setEnable(Boolean.valueOf(enable), new String[]{"newentry_bank"});
+        getView().setEnable(enable, new String[]{"entry_bank"});
+        getView().setEnable(enable, new String[]{"deleteentry_bank"});
+        getView().setEnable(enable, new String[]{"newentry_bank"});
     }
 
     /**

@@ -106,7 +106,7 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         ListSelectedRowCollection rows = billList.getSelectedRows();
         Set<String> itemKeys = new HashSet<>(Arrays.asList(
                 TBLASSIGN,
@@ -166,7 +166,7 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
         switch(itemKey.toLowerCase(Locale.ENGLISH)) {
         case "tbl_material_assign":
             // Primary keys are cast to Long, so a key of any other type throws ClassCastException.
-            List<Long> rowIds = new ArrayList(rows.size());
+            List<Long> rowIds = new ArrayList<>(rows.size());
             rows.forEach((r) -> {
                 rowIds.add((Long)r.getPrimaryKeyValue());
             });
@@ -204,7 +204,7 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
         // Only acts on a non-empty selection, and relies on beforeItemClick having passed its
         // checks.
         String itemKey = evt.getItemKey().toLowerCase();
-        BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         ListSelectedRowCollection rows = billList.getSelectedRows();
         Set<String> itemKeys = new HashSet<>(Arrays.asList(
                 TBLASSIGN,
@@ -303,9 +303,9 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
         String operateType = operate.getType().toLowerCase();
         switch(operateType) {
         case "assign":
-            BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+            BillList billList = this.getView().getControl(BILLLISTAP);
             ListSelectedRowCollection rows = billList.getSelectedRows();
-            List<Long> ids = new ArrayList(rows.size());
+            List<Long> ids = new ArrayList<>(rows.size());
             Iterator<ListSelectedRow> rowIterator = rows.iterator();
 
             while(rowIterator.hasNext()) {
@@ -351,7 +351,7 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
                 orgPropertyName = new LocaleString(ResManager.loadKDString("业务组织", "MaterialBaseDataListPlugin_5", SYSTEM_TYPE, new Object[0]));
             }
 
-            return (LocaleString)orgPropertyName;
+            return orgPropertyName;
         }
     }
 
@@ -392,7 +392,7 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterContainer filterContainer = (FilterContainer)this.getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
         // After each filter search, the tree root is reloaded so that the tree reflects the new
         // search.
         filterContainer.addAfterSearchClickListener(searchClickEvent -> this.refreshTreeRootNode());
@@ -594,7 +594,7 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
         QFilter structureFilter = new QFilter("structure.view.id", "=", viewId);
         structureFilter.and(new QFilter(STRUCTURE_ISCTRLUNIT, "=", Boolean.TRUE));
         structureFilter.and("structure.viewenable", "=", Boolean.TRUE);
-        List<QFilter> filters = new ArrayList(4);
+        List<QFilter> filters = new ArrayList<>(4);
         filters.add(QFilter.join("id", "structure.vieworg"));
         filters.add(structureFilter);
         // Without all-org permission, the query is restricted to the ids the user is permitted to

@@ -199,10 +199,10 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
     }
 
     private BillList getBillList(String entityNumber, boolean isTreeType, boolean isMaterialInfo) {
-        BillList billList = (BillList) this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.setBillFormId(entityNumber);
 
-        BillList treeBillList = (BillList) this.getControl(TREE_BILL_LIST);
+        BillList treeBillList = this.getControl(TREE_BILL_LIST);
         treeBillList.setBillFormId(entityNumber);
         // needLoad follows isTreeType here, so this list loads rows only when the entity is tree
         // type. Otherwise it stays empty even when it receives a filter.
@@ -212,7 +212,7 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
                 args.setListDataProvider(new ListDataProviderImpl(isTreeType));
             }
         });
-        BillList bdBillList = (BillList) this.getControl(BDMATERIALINFO_BILL_LIST);
+        BillList bdBillList = this.getControl(BDMATERIALINFO_BILL_LIST);
         bdBillList.setBillFormId(entityNumber);
         if (isTreeType)
             return treeBillList;
@@ -227,11 +227,11 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
         boolean isTreeType = BaseDataCommonService.isTreeType(entityNumber);
         boolean isMaterialInfo = BaseDataCommonService.isOtherMasterIdType(entityNumber);
         if (isTreeType) {
-            return (BillList) this.getControl(TREE_BILL_LIST);
+            return this.getControl(TREE_BILL_LIST);
         } else if (isMaterialInfo) {
-            return (BillList) this.getControl(BDMATERIALINFO_BILL_LIST);
+            return this.getControl(BDMATERIALINFO_BILL_LIST);
         }
-        return (BillList) this.getControl(BILLLISTAP);
+        return this.getControl(BILLLISTAP);
     }
 
     @Override
@@ -244,13 +244,13 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
         BillList billList = getBillList();
         billList.addSetFilterListener(this);
 
-        TreeView tvLeft = (TreeView) this.getControl(TREEVIEW);
+        TreeView tvLeft = this.getControl(TREEVIEW);
         tvLeft.addTreeNodeClickListener(this);
 
-        Search treeSearch = (Search) this.getControl(KEY_TREE_SEARCH);
+        Search treeSearch = this.getControl(KEY_TREE_SEARCH);
         treeSearch.addEnterListener(this);
 
-        OrgEdit orgEdit = (OrgEdit) this.getControl(KEY_ASSIGN_ORG);
+        OrgEdit orgEdit = this.getControl(KEY_ASSIGN_ORG);
         orgEdit.addBeforeF7SelectListener(event -> {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entityNumber);
@@ -564,7 +564,7 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
     }
 
     private List<Long> getReceiveDataOrgIds(String entity, String strategy, Long assignOrgId) {
-        TreeView treeView = (TreeView) getView().getControl(TREEVIEW);
+        TreeView treeView = getView().getControl(TREEVIEW);
         List<String> selectOrgIds = treeView.getTreeState().getSelectedNodeId();
         // Uses the first selected tree node as the receiving org. The tree must have a selection,
         // or get(0) throws.
@@ -652,7 +652,7 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
                     "MaterialUnassignQueryPlugin_3", SYSTEM_TYPE));
             return;
         }
-        TreeView treeView = (TreeView) this.getView().getControl(TREEVIEW);
+        TreeView treeView = this.getView().getControl(TREEVIEW);
         String oldSearchText = this.getPageCache().get(SEARCH_TEXT_KEY);
         // New text focuses the first match. Repeating the same text moves to the next match after
         // the last selected one.
@@ -696,7 +696,7 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
     }
 
     private void refresh(boolean needRefresh) {
-        TreeView treeView = (TreeView) this.getControl(TREEVIEW);
+        TreeView treeView = this.getControl(TREEVIEW);
         List<String> orgIds = treeView.getTreeState().getSelectedNodeId();
         // With no selected org the list is cleared instead of queried.
         if (!orgIds.isEmpty()) {
@@ -889,8 +889,8 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
     }
 
     private QFilter packSearchFilter(QFilter idFilter, String entity) {
-        String filedListStr = (String) this.getPageCache().get(FILEDLIST);
-        String filedValue = (String) this.getPageCache().get(SEARCHFILED);
+        String filedListStr = this.getPageCache().get(FILEDLIST);
+        String filedValue = this.getPageCache().get(SEARCHFILED);
         // Search applies only when both the field list and the value list are cached and
         // non-blank.
         if (StringUtils.isNotBlank(filedListStr) && StringUtils.isNotBlank(filedValue)) {
@@ -929,7 +929,7 @@ public class MaterialUnassignQueryPlugin extends AbstractTreeListPlugin implemen
     }
 
     private void initOrgTree(Long orgViewId) {
-        TreeView treeView = (TreeView) this.getControl(TREEVIEW);
+        TreeView treeView = this.getControl(TREEVIEW);
         OrgTreeParam param = new OrgTreeParam();
         param.setTreeBuildType(OrgTreeBuildType.FILL_HIDDEN_PARENT_ALL);
         param.setOrgViewId(orgViewId);

@@ -28,6 +28,7 @@ import kd.bos.algo.Row;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -36,6 +37,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -194,7 +196,7 @@ public class ShowOperationPlugin extends AbstractFormPlugin {
             this.getView().showTipNotification(String.format(ResManager.loadKDString(
                     "明细数据过多，只展示前%1s条，如需查看所有，请导出数据后查看。", "ShowOperationPlugin_19", SYSTEM_TYPE, new Object[0]), MAXROW));
         }
-        ((kd.bos.entity.datamodel.AbstractFormDataModel) this.getView().getModel())
+        ((AbstractFormDataModel) this.getView().getModel())
                 .batchCreateNewEntryRow("listresults", tableValueSetter);
 
     }
@@ -332,11 +334,11 @@ public class ShowOperationPlugin extends AbstractFormPlugin {
     private String[] getCsvHeadNames() {
         // 获取CSV头部列表
         return new String[] {
-                ((kd.bos.form.field.FieldEdit) (Object) this.getControl(FIELD_NAME)).getDisplayName().getLocaleValue(),
-                ((kd.bos.form.field.FieldEdit) (Object) this.getControl(FIELD_STATUS)).getDisplayName().getLocaleValue(),
-                ((kd.bos.form.field.FieldEdit) (Object) this.getControl(FIELD_ENTITYNAME)).getDisplayName()
+                ((FieldEdit) this.getControl(FIELD_NAME)).getDisplayName().getLocaleValue(),
+                ((FieldEdit) this.getControl(FIELD_STATUS)).getDisplayName().getLocaleValue(),
+                ((FieldEdit) this.getControl(FIELD_ENTITYNAME)).getDisplayName()
                         .getLocaleValue(),
-                ((kd.bos.form.field.FieldEdit) (Object) this.getControl(FIELD_MESSAGE)).getDisplayName()
+                ((FieldEdit) this.getControl(FIELD_MESSAGE)).getDisplayName()
                         .getLocaleValue() };
     }
 

@@ -82,16 +82,16 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 为各字段注册 beforeF7Select 监听
-        BasedataEdit createorgControl = (BasedataEdit) this.getControl("createorg");
+        BasedataEdit createorgControl = this.getControl("createorg");
         // Each listener is attached only if its control exists in the current layout.
         if (createorgControl != null) {
             createorgControl.addBeforeF7SelectListener(this);
         }
-        BasedataEdit materialFromControl = (BasedataEdit) this.getControl("materialfrom");
+        BasedataEdit materialFromControl = this.getControl("materialfrom");
         if (materialFromControl != null) {
             materialFromControl.addBeforeF7SelectListener(this);
         }
-        BasedataEdit materialToControl = (BasedataEdit) this.getControl("materialto");
+        BasedataEdit materialToControl = this.getControl("materialto");
         if (materialToControl != null) {
             materialToControl.addBeforeF7SelectListener(this);
         }
@@ -202,8 +202,8 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
             if (!orgCollection.isEmpty()) {
                 DynamicObject firstOrg = orgCollection.get(0);
                 // For a multi-select create org, only the first org restricts the material list.
-                Long orgPkValue = (Long) ((DynamicObject) firstOrg
-                        .getDynamicObject("fbasedataid")).getPkValue();
+                Long orgPkValue = (Long) firstOrg
+                        .getDynamicObject("fbasedataid").getPkValue();
                 filters.add(new QFilter("createorg", "=", orgPkValue));
             }
         }
@@ -216,7 +216,7 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
             } else if (materialFromValue instanceof DynamicObjectCollection) {
                 DynamicObjectCollection col = (DynamicObjectCollection) materialFromValue;
                 if (!col.isEmpty()) {
-                    materialFrom = (DynamicObject) col.get(0).getDynamicObject("fbasedataid");
+                    materialFrom = col.get(0).getDynamicObject("fbasedataid");
                 }
             }
             if (materialFrom != null) {
@@ -378,7 +378,7 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection col = (DynamicObjectCollection) value;
                 if (!col.isEmpty()) {
-                    fromObj = (DynamicObject) col.get(0).getDynamicObject("fbasedataid");
+                    fromObj = col.get(0).getDynamicObject("fbasedataid");
                 }
             }
             // fromObj stays null for an empty selection or a non-collection value. In that case
@@ -854,7 +854,7 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
         }
         if (!cellStyleList.isEmpty()) {
             AbstractGrid grid =
-                    (AbstractGrid) this.getView().getControl("entryentity");
+                    this.getView().getControl("entryentity");
             // If the entry grid control is absent, the styles are built but not applied.
             if (grid != null) {
                 grid.setCellStyle(cellStyleList);
@@ -1069,7 +1069,7 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
                 return fromCol.size(); // 多选物料编码从
             }
             if (fromCol.size() == 1) {
-                DynamicObject fbasedataid = ((DynamicObject) fromCol.get(0)).getDynamicObject("fbasedataid");
+                DynamicObject fbasedataid = fromCol.get(0).getDynamicObject("fbasedataid");
                 if (fbasedataid != null && materialTo instanceof DynamicObject) {
                     // 单选物料编码从 + 物料编码至：通过number范围查询实际物料数量
                     String numberFrom = fbasedataid.getString("number");
@@ -1118,7 +1118,7 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
             if (!collection.isEmpty()) {
                 // Only the first org of a multi-select collection is used. Its id is read from the
                 // "fbasedataid" reference of the link row.
-                return ((DynamicObject) collection.get(0)).getDynamicObject("fbasedataid").getLong("id");
+                return collection.get(0).getDynamicObject("fbasedataid").getLong("id");
             }
         }
         return null;

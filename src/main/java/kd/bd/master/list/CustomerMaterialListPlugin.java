@@ -29,7 +29,7 @@ public class CustomerMaterialListPlugin extends AbstractListPlugin {
         switch (operationKey) {
             case "enableentry":
             case "disableentry":
-                BillList billList = (BillList) getView().getControl("billlistap");
+                BillList billList = getView().getControl("billlistap");
                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 Object[] entryids = selectedRows.getEntryPrimaryKeyValues();
                 // Entry primary keys are collected, not row keys. With none selected, the

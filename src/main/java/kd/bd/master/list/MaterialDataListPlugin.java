@@ -251,7 +251,7 @@ public class MaterialDataListPlugin extends MasterDataListBaseFormPlugin {
             DynamicObjectCollection materialsCollection = QueryServiceHelper.query("bd_material", "id,createorg",new QFilter[]{
                     new QFilter("id", "in", pkList.toArray())
             });
-            DynamicObject[] materials = (DynamicObject[]) materialsCollection.toArray(new DynamicObject[]{});
+            DynamicObject[] materials = materialsCollection.toArray(new DynamicObject[]{});
             for (DynamicObject material : materials) {
                 long createorgId = material.getLong("createorg");
                 if (createorgId != 0 && createorgId != bizOrgId) {
@@ -288,7 +288,7 @@ public class MaterialDataListPlugin extends MasterDataListBaseFormPlugin {
         if (rows.size() <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "MaterialDataListPlugin_0", "bd-master-formplugin", new Object[0]));
         } else {
-            Map<String, Object> params = new HashMap(4);
+            Map<String, Object> params = new HashMap<>(4);
             Set<Long> ids = new HashSet<>();
             for(ListSelectedRow row : rows){
                 ids.add((Long)row.getPrimaryKeyValue());
@@ -348,7 +348,7 @@ public class MaterialDataListPlugin extends MasterDataListBaseFormPlugin {
         // After the permission-change form closes, the list's selection is cleared and the list
         // reloaded.
         if ("permChangeCallBack".equals(callBackId) ) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.clearSelection();
             billList.refresh();
         }

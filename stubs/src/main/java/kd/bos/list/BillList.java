@@ -145,7 +145,7 @@ public class BillList extends Control {
 
     /** Host hook: the user selects a row, and with entryPk one of its entry rows. */
     public void select(Object pk, Object entryPk) {
-        Object id = pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+        Object id = pk instanceof Number ? ((Number) pk).longValue() : pk;
         DynamicObject row = getData().stream().filter(r -> id.equals(r.getPkValue())).findFirst().orElse(null);
         Map<String, String> fields = Meta.def(billFormId).fields;
         String select = "id" + (fields.containsKey("number") ? ",number" : "") + (fields.containsKey("name") ? ",name" : "");

@@ -213,7 +213,7 @@ public class MaterialBizInfoLargeAssignmentTask extends AbstractTask implements 
                 if (taskInfo.isTaskEnd()) {
                     String data = taskInfo.getData();
                     if (!StringUtils.isBlank(data)) {
-                        Map<String, Object> params = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                        Map<String, Object> params = SerializationUtils.fromJsonString(data, Map.class);
                         if (!Boolean.TRUE.equals(params.get("isSucess"))) {
                             return;
                         }

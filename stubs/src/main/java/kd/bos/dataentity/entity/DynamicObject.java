@@ -94,7 +94,7 @@ public class DynamicObject {
                 return v == null ? null : toLong(v);
             case "int":
             case "seq":
-                return v == null ? null : (Object) (int) toLong(v);
+                return v == null ? null : (int) toLong(v);
             case "decimal":
                 return v == null || v instanceof BigDecimal ? v : new BigDecimal(v.toString());
             case "boolean":
