@@ -113,9 +113,9 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
         if (userEdit != null) {
             userEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit datas = (BasedataEdit) this.getControl("standardid");
-        if (datas != null) {
-            datas.addBeforeF7SelectListener(this);
+        BasedataEdit standardid = this.getControl("standardid");
+        if (standardid != null) {
+            standardid.addBeforeF7SelectListener(this);
         }
         BasedataEdit groupid = this.getControl("groupid");
         if (groupid != null) {
@@ -139,10 +139,10 @@ public class CustomerFormPlugin extends MasterDataBaseFormPlugin implements Befo
 
             try (TraceSpan span = Tracer.create("CustomerFormPlugin", "setSupGroupStandard")) {
                 //新增状态客户提示需要先保存客户.
-                boolean exit = MasterDataHelper.checkMasterDataExit(this.getModel(), this.getType());
+                boolean exists = MasterDataHelper.checkMasterDataExit(this.getModel(), this.getType());
                 // Group standards can only be kept for a customer that already exists, so a new
                 // one must be saved first.
-                if (!exit) {
+                if (!exists) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先保存客户。",
                             "Customer2FormPlugin_15", "bd-master-formplugin"));
                     return;

@@ -146,9 +146,9 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
         }
 
         // 分类标准
-        BasedataEdit datas = (BasedataEdit) this.getControl("standardid");
-        if (datas != null) {
-            datas.addBeforeF7SelectListener(this);
+        BasedataEdit standardid = this.getControl("standardid");
+        if (standardid != null) {
+            standardid.addBeforeF7SelectListener(this);
         }
 
         // 分类
@@ -710,8 +710,8 @@ public class SupplierFormPlugin extends MasterDataBaseFormPlugin implements Befo
                 // The customer list is opened single-select, so only the first selected row is
                 // read. Its primary key is that of the chosen bd_customer record.
                 ListSelectedRow row =  listSelectedRowCollection.get(0);
-                Long supplierId =  (Long)row.getPrimaryKeyValue();
-                MasterDataHelper.linkGenerateCustomerOrSupplier(supplierId,"bd_customer",getView(),getModel());
+                Long customerId =  (Long)row.getPrimaryKeyValue();
+                MasterDataHelper.linkGenerateCustomerOrSupplier(customerId,"bd_customer",getView(),getModel());
             }
             // The operation log is written whenever this callback fires. That includes a close
             // with no selection, when returnData is not a row collection.

@@ -142,7 +142,7 @@ public class ShowOperationPlugin extends AbstractFormPlugin {
             Set<Long> targetOrgIds = r.getTargetOrgIds();
             String entityId = r.getEntityId();
             String operation = r.getOperation();
-            String handlerTypeName = getHandlerType(handlerType);
+            String handlerTypeName = getHandlerTypeName(handlerType);
             String errorInfo = r.getErrorInfo();
 
             // 作业类型只有分配
@@ -410,7 +410,7 @@ public class ShowOperationPlugin extends AbstractFormPlugin {
         if ("bd_material".equals(entityId)) {
             handlerType = "0";
         }
-        String handlerTypeName = getHandlerType(handlerType);
+        String handlerTypeName = getHandlerTypeName(handlerType);
 
         // 业务对象名称
         String entityNumberName = materialAssignHelper.getEntityName(entityId);
@@ -581,7 +581,7 @@ public class ShowOperationPlugin extends AbstractFormPlugin {
     /**
      * Only "1" maps to generate; "0" and every other value map to allocate. A null value throws.
      */
-    private String getHandlerType(String handlerType) {
+    private String getHandlerTypeName(String handlerType) {
         switch (handlerType) {
             case "0":
                 return ResManager.loadKDString("分配", "ShowOperationPlugin_1", SYSTEM_TYPE, new Object[0]);

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -205,10 +204,10 @@ public class FormView implements IFormView {
             add(key, new EntryGrid());
             entry.fields.forEach((field, type) -> add(field, edit(type)));
         });
-        def.controls.forEach((key, kind) -> add(key, newControl(Meta.kind(kind), Meta.refEntity(kind))));
+        def.controls.forEach((key, kind) -> add(key, newControl(Meta.kind(kind), Meta.argument(kind))));
         def.controls.forEach((key, kind) -> {
             if ("container".equals(Meta.kind(kind))) {
-                for (String item : Meta.refEntity(kind).split(",")) {
+                for (String item : Meta.argument(kind).split(",")) {
                     ((Container) controls.get(key)).getItems().add(control(item.trim()));
                 }
             }
@@ -511,7 +510,7 @@ public class FormView implements IFormView {
             return new OperationResult();
         }
         String type = Meta.kind(spec);
-        String name = spec.contains(":") ? Meta.refEntity(spec) : DATA_OPERATIONS.getOrDefault(type, key);
+        String name = spec.contains(":") ? Meta.argument(spec) : DATA_OPERATIONS.getOrDefault(type, key);
         FormOperate op = "batchfill".equals(type) ? new BatchFillEntry(key, type, name)
                 : new FormOperate(key, type, name, selection());
         lastOperate = op;
@@ -623,7 +622,7 @@ public class FormView implements IFormView {
         String op = operationKey;
         for (Map.Entry<String, String> c : def.controls.entrySet()) {
             if (op == null && "toolbar".equals(Meta.kind(c.getValue()))) {
-                for (String item : Meta.refEntity(c.getValue()).split(",")) {
+                for (String item : Meta.argument(c.getValue()).split(",")) {
                     op = item.trim().startsWith(key + "=") ? item.substring(item.indexOf('=') + 1).trim() : op;
                 }
             }
@@ -689,7 +688,7 @@ public class FormView implements IFormView {
         }
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(Meta.refEntity(model.typeOf(key)));
+        p.setBillFormId(Meta.argument(model.typeOf(key)));
         p.setLookUp(true);
         Control edit = controls.get(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property(key), p);
@@ -705,7 +704,7 @@ public class FormView implements IFormView {
     private IDataEntityProperty property(String key) {
         String entry = model.entryOf(key);
         DynamicObjectType type = model.getDataEntity() == null ? null : model.getDataEntity().getDataEntityType();
-        type = type != null && entry != null ? ((DynamicProperty) type.getProperty(entry)).getItemType() : type;
+        type = type != null && entry != null ? type.getProperty(entry).getItemType() : type;
         IDataEntityProperty p = type == null ? null : type.getProperty(key);
         return p != null ? p : new DynamicProperty(key, "text", null);
     }
@@ -836,7 +835,7 @@ public class FormView implements IFormView {
         print("search " + key + ": " + text);
         Control c = controls.get(key);
         String spec = def.controls.get(key);
-        String fields = spec == null ? null : Meta.refEntity(spec);
+        String fields = spec == null ? null : Meta.argument(spec);
         List<Map<String, Object>> searchFields = text == null || text.isBlank() || fields == null ? null
                 : List.of(Map.of("fieldName", Arrays.asList(fields.split(",")), "value", List.of(text)));
         SearchEnterEvent e = new SearchEnterEvent(c, text, searchFields);

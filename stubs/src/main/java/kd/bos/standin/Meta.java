@@ -68,8 +68,8 @@ public final class Meta {
         return i < 0 ? type : type.substring(0, i);
     }
 
-    /** "ref:bos_org" -> "bos_org"; null for plain types. */
-    public static String refEntity(String type) {
+    /** The text after the colon: "ref:bos_org" -> "bos_org", "container:a,b" -> "a,b"; null for plain types. */
+    public static String argument(String type) {
         int i = type.indexOf(':');
         return i < 0 ? null : type.substring(i + 1);
     }

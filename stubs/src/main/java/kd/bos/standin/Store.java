@@ -261,7 +261,7 @@ public final class Store {
                     link.setAlias(stored ? type.getAlias() + "_" + field : null);
                     link.setParentColumn("fid");
                     link.addProperty(new DynamicProperty("id", "pk", stored ? "fpkid" : null));
-                    link.addProperty(new BasedataProp("fbasedataid", "ref:" + Meta.refEntity(fieldType),
+                    link.addProperty(new BasedataProp("fbasedataid", "ref:" + Meta.argument(fieldType),
                             stored ? "fbasedataid" : null));
                     prop.setItemType(link);
                     break;

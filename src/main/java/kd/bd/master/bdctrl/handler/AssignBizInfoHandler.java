@@ -161,12 +161,12 @@ public class AssignBizInfoHandler extends AbstractBizInfoHandler {
     private Set<Long> extractMasterIds(Map<Object, DynamicObject> bizInfoMap) {
         return bizInfoMap.values().stream()
                 .map(bizInfo -> {
-                    DynamicObject masterId = bizInfo.getDynamicObject("masterId");
-                    Long masterIdValue = masterId.getLong("id");
+                    DynamicObject masterObj = bizInfo.getDynamicObject("masterId");
+                    Long masterId = masterObj.getLong("id");
                     // Entries are added here and never removed, so the map also keeps ids from
                     // earlier calls on the same instance.
-                    bizInfoIdToMaterialIdMap.put(bizInfo.getLong("id"), masterIdValue);
-                    return masterIdValue;
+                    bizInfoIdToMaterialIdMap.put(bizInfo.getLong("id"), masterId);
+                    return masterId;
                 })
                 .collect(Collectors.toSet());
     }

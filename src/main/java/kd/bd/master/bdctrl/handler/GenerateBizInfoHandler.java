@@ -357,16 +357,16 @@ public class GenerateBizInfoHandler extends AbstractBizInfoHandler {
         }
 
         // 提取物料ID集合
-        Set<Long> successBizInfoIds = new HashSet<>();
+        Set<Long> successMaterialIds = new HashSet<>();
         // Success is reported once per material, since the set drops duplicates, and each result
         // lists all valid orgs rather than one per generated record.
         objectsToSave.forEach(obj -> {
-            successBizInfoIds.add(obj.getDynamicObject("masterId")
+            successMaterialIds.add(obj.getDynamicObject("masterId")
                     .getLong("id"));
         });
 
         // 记录成功结果
-        for (Long dataId : successBizInfoIds) {
+        for (Long dataId : successMaterialIds) {
             resultList.add(new MaterialAssignResult(
                     getHandleType(),
                     "1",

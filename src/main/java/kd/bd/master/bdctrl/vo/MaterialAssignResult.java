@@ -94,11 +94,11 @@ public class MaterialAssignResult implements Serializable {
         this.entityId = row.getString("entityid");
         this.dataId = row.getLong("dataid");
         this.useOrgId = row.getLong("useorgid");
-        Set targetorgidstr = (Set) JSON.parseObject(row.getString("targetorgidstr"), Set.class);
+        Set parsedTargetOrgIds = JSON.parseObject(row.getString("targetorgidstr"), Set.class);
         Set<Long> targetorgIdSet = new HashSet<>();
         // The JSON parser may give Integer or Long elements depending on size, so each element
         // goes through toString and is parsed as Long.
-        for (Object targetorgid : targetorgidstr) {
+        for (Object targetorgid : parsedTargetOrgIds) {
             targetorgIdSet.add(Long.parseLong(targetorgid.toString()));
         }
         this.targetOrgIds = targetorgIdSet;

@@ -96,7 +96,7 @@ public final class BaseDataCtrl {
     /** The entity a reference field of the entity refers to, or null when the field is no reference. */
     public static String refOf(String entity, String field) {
         String type = fieldType(entity, field);
-        return type != null && Meta.isRef(type) ? Meta.refEntity(type) : null;
+        return type != null && Meta.isRef(type) ? Meta.argument(type) : null;
     }
 
     /** The entity's use table, TABLE_U. */

@@ -48,7 +48,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** The referenced entity of a ref or mulref, else null. */
     public String getRefEntity() {
-        return Meta.refEntity(type);
+        return Meta.argument(type);
     }
 
     public boolean isRef() {
