@@ -325,7 +325,7 @@ public class MaterialAssignWithOrgListPlugin extends AbstractListPlugin {
                 "id, name", new QFilter[]{new QFilter("id", "in", orgIds)})) {
                 ds.forEach(dsRow -> {
                     // 维护新增组织名称映射
-                    String oldName = orgNameMap
+                    orgNameMap
                         .put(dsRow.getLong("id"), dsRow.getString("name"));
                 });
             }
@@ -399,7 +399,7 @@ public class MaterialAssignWithOrgListPlugin extends AbstractListPlugin {
         try (DataSet ds = ORM.create().queryDataSet(this.getClass().getName(), this.entityId,
             "id, number", new QFilter[]{new QFilter("id", "in", nodeIds)})) {
             ds.forEach(dsRow -> {
-                String oldNum = this.idNumMap
+                this.idNumMap
                     .put(dsRow.getLong("id"), dsRow.getString("number"));
             });
         }
@@ -469,7 +469,7 @@ public class MaterialAssignWithOrgListPlugin extends AbstractListPlugin {
                 try (DataSet ds = ORM.create().queryDataSet(this.getClass().getName(),
                     this.entityId, "id, number", filters)) {
                     ds.forEach(dsRow -> {
-                        String oldNum = this.idNumMap
+                        this.idNumMap
                             .put(dsRow.getLong("id"), dsRow.getString("number"));
                     });
                 }

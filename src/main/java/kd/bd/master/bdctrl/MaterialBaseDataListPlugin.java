@@ -323,7 +323,6 @@ public class MaterialBaseDataListPlugin extends AbstractListPlugin {
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        FormOperate operate = (FormOperate)e.getSource();
     }
 
     /**

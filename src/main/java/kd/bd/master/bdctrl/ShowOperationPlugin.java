@@ -252,7 +252,6 @@ public class ShowOperationPlugin extends AbstractFormPlugin {
         }
         // 分批大小
         final int DB_BATCH_SIZE = 100000;
-        final int CSV_BATCH_SIZE = 1000;
 
         // 第一步：遍历阶段 - 收集 dataId 和组织id（用于加载名称映射）
         buildNameMapping(orm, batchFilter, totalCount, DB_BATCH_SIZE);

@@ -505,7 +505,7 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
                         ResManager.loadKDString(
                                 "同一时刻所有用户查询频次超过并发上限值{0}，为保障系统稳定，请稍后再试。",
                                 "MaterialCompQueryFormPlugin_13", SYSTEM_TYPE,
-                                3));
+                                CompQueryRateLimiter.GLOBAL_LIMIT));
                 return;
             }
             // 将 rateLimitId 和 currUserId 放入任务参数，供释放用
@@ -731,8 +731,7 @@ public class MaterialCompQueryFormPlugin extends AbstractFormPlugin
             // material without a "to" falls into the branch below and is sent as a one-element id
             // list instead.
             if (col.size() == 1 && materialTo instanceof DynamicObject) {
-                DynamicObjectCollection materialFromCol = col;
-                DynamicObject fbasedataid = ((DynamicObject) materialFromCol.get(0)).getDynamicObject("fbasedataid");
+                DynamicObject fbasedataid = col.get(0).getDynamicObject("fbasedataid");
                 if (fbasedataid != null) {
                     param.setMaterialFromId(fbasedataid.getLong("id"));
                     param.setMaterialFromNumber(fbasedataid.getString("number"));
