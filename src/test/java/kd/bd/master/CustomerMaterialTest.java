@@ -80,7 +80,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j23DefaultsAndSettingType() {
+    void defaultsAndSettingType() {
         FormView v = Host.open(BILL);
         assertEquals("A", v.getModel().getValue("settingtype"));
         assertTrue(v.isVisible("customer"));
@@ -96,7 +96,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j24SalesOrgChange() {
+    void salesOrgChange() {
         FormView v = bill();
         v.input("name", "华东客户物料");
         v.input("material", m1, 0);
@@ -119,7 +119,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j25MaterialVersions() {
+    void materialVersions() {
         FormView v = bill();
         v.input("material", m1, 0);
         v.input("material", m3, 1);
@@ -144,7 +144,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j26ReferencedRows() {
+    void referencedRows() {
         Long aux = Host.put("bd_auxproperty", "number", "红色");
         Long id = Host.put(BILL, "createorg", Fixture.org1, "settingtype", "A", "entryentity",
                 List.of(Map.of("material", m1, "auxpty", aux), Map.of("material", m2, "auxpty", aux)));
@@ -169,7 +169,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j27OneDefaultFlagPerMaterial() {
+    void oneDefaultFlagPerMaterial() {
         FormView v = bill();
         v.paste("entryentity", "material", m1, m1, m2);
         v.input("ismatch", true, 0);
@@ -179,7 +179,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j28SaveChecksAndDefaultConflict() {
+    void saveChecksAndDefaultConflict() {
         FormView v = bill();
         v.click("bar_save");
         v.focus("entryentity", 0);
@@ -223,7 +223,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j28DefaultConflictScope() {
+    void defaultConflictScope() {
         Long c2 = Host.put("bd_customer", "number", "C2", "name", "客户2", "createorg", Fixture.org1);
         Long g1 = Host.put("bd_customergroup", "number", "G1", "name", "分组1");
         Long own = Host.put(BILL, "createorg", Fixture.org1, "settingtype", "A", "customer", new Object[]{c1, c2},
@@ -247,7 +247,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j29BatchFillAuxptyAndRefresh() {
+    void batchFillAuxptyAndRefresh() {
         Long aux = Host.put("bd_auxproperty", "number", "红色");
         FormView v = bill();
         v.paste("entryentity", "material", m1, m2, m1);
@@ -269,7 +269,7 @@ class CustomerMaterialTest {
     }
 
     @Test
-    void j30ListEntryOperations() {
+    void listEntryOperations() {
         Long id = stored(Fixture.org1, Map.of("material", m1, "enable", "1"));
         Long other = stored(Fixture.org2, Map.of("material", m1, "enable", "1"));
         ListView list = Host.openList(BILL);

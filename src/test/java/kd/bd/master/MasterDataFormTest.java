@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** Customer (J1-J10) and supplier (J11-J22) forms: each test runs the customer's job, then the supplier's. */
+/** Customer and supplier forms: each test runs the customer's job, then the supplier's. */
 class MasterDataFormTest {
     private static final String C = "bd_customer";
     private static final String S = "bd_supplier";
@@ -60,7 +60,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j1j11OpenRecords() {
+    void openRecords() {
         Fixture.boot();
         for (String e : BOTH) {
             FormView v = Host.open(e);
@@ -82,7 +82,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j2j12SaveGroupStandard() {
+    void saveGroupStandard() {
         Fixture.boot();
         for (String e : BOTH) {
             FormView v = Host.open(e);
@@ -116,7 +116,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j3j13Addresses() {
+    void addresses() {
         Fixture.boot();
         for (String e : BOTH) {
             String owner = C.equals(e) ? "customerid" : "supplierid";
@@ -168,7 +168,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j4j14F7Filters() {
+    void f7Filters() {
         Fixture.boot();
         for (String e : BOTH) {
             Long s1 = Host.put(e + "groupstandard", "number", "S1");
@@ -193,7 +193,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j5CustomerImportResolvesAddresses() {
+    void customerImportResolvesAddresses() {
         Fixture.boot();
         Long id = Store.nextId();
         Long a1 = Host.put("bd_address", "number", "A1", "customerid", id);
@@ -211,7 +211,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j15SupplierImportResolvesAddresses() {
+    void supplierImportResolvesAddresses() {
         Fixture.boot();
         Long id = Store.nextId();
         Long a1 = Host.put("bd_address", "number", "A1", "supplierid", id);
@@ -234,7 +234,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j6j16TypeAndInternalCompany() {
+    void typeAndInternalCompany() {
         Fixture.boot();
         Host.put("bos_org_structure", "org", Fixture.org1, "view", Host.put("bos_org_viewschema", "number", "10"));
         for (String e : BOTH) {
@@ -276,7 +276,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j7j17NameFillsBizPartner() {
+    void nameFillsBizPartner() {
         Fixture.boot();
         Long p1 = Host.put("bd_bizpartner", "number", "P1", "name", "甲");
         Long p2 = Host.put("bd_bizpartner", "number", "P2", "name", "丙");
@@ -293,7 +293,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j8j18LinkCounterpart() {
+    void linkCounterpart() {
         for (String e : BOTH) {
             Fixture.boot();
             boolean customer = C.equals(e);
@@ -324,7 +324,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j9j19CopyGetsNormalStatus() {
+    void copyGetsNormalStatus() {
         Fixture.boot();
         for (String e : BOTH) {
             String status = C.equals(e) ? "customerstatus" : "supplier_status";
@@ -337,7 +337,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j10j20LinkmanFilterAndTabs() {
+    void linkmanFilterAndTabs() {
         Fixture.boot();
         for (String e : BOTH) {
             FormView v = Host.open(e, rec(e, "X1", "entry_linkman",
@@ -357,7 +357,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j21BankAccountTypeItems() {
+    void bankAccountTypeItems() {
         Fixture.boot();
         List<Object> values = new ArrayList<>();
         Host.<FormView>open(S).comboItems("bankaccounttype").forEach(i -> values.add(i.getValue()));
@@ -365,7 +365,7 @@ class MasterDataFormTest {
     }
 
     @Test
-    void j22BankCurrencyCopiesFocusedRow() {
+    void bankCurrencyCopiesFocusedRow() {
         Fixture.boot();
         Long cny = Host.put("bd_currency", "number", "CNY");
         FormView v = Host.open(S, rec(S, "X1", "entry_bank", List.of(

@@ -66,7 +66,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j40AssignToOrgs() {
+    void assignToOrgs() {
         Fixture.boot();
         Long m = Fixture.material("M1", root);
         office();
@@ -84,7 +84,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j40FreeToAnyOrgGradualBelowOnly() {
+    void freeToAnyOrgGradualBelowOnly() {
         Fixture.boot();
         Long below = Fixture.org("1011", "苏州公司", org1);
         Host.put("bos_bdctrl_strategy", "entity", "bd_material", "org", org1, "ctrlstrategy", "2");
@@ -103,7 +103,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j40AssignStops() {
+    void assignStops() {
         Fixture.boot();
         Long m = Fixture.material("M1", root);
         Host.put("bos_bdctrl_setting", "number", "assignbatchsize", "value", "1");
@@ -123,7 +123,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j41AssignBizInfo() {
+    void assignBizInfo() {
         Fixture.boot();
         Long m = Fixture.material("M1", root);
         bizInfo("bd_materialsalinfo", m, root, "2");
@@ -150,7 +150,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j42GenerateBizInfo() {
+    void generateBizInfo() {
         Fixture.boot();
         Long m = Fixture.material("M1", root);
         Long template = bizInfo("bd_materialsalinfo", m, root, "7");
@@ -176,7 +176,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j43UnassignedQuery() {
+    void unassignedQuery() {
         Fixture.boot();
         office();
         Long m1 = Fixture.material("M1", root);
@@ -215,7 +215,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j43OldModelQuery() {
+    void oldModelQuery() {
         Fixture.boot();
         Store.exec("update t_bd_ctrlentity set fnewmodel = '0'");
         Long m1 = Fixture.material("M1", root);
@@ -230,7 +230,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j41AssignRefusedPairs() {
+    void assignRefusedPairs() {
         Fixture.boot();
         Long m = Fixture.material("M1", root);
         bizInfo(SAL, m, root, "2");
@@ -243,7 +243,7 @@ class MaterialAssignTest {
     }
 
     @Test
-    void j42GenerateRules() {
+    void generateRules() {
         Fixture.boot();
         Long org3 = Fixture.org("103", "华北公司", root);
         Long org4 = Fixture.org("104", "西南公司", root);

@@ -46,7 +46,7 @@ class ShowOperationTest {
     }
 
     @Test
-    void j44ResultForm() {
+    void resultForm() {
         Fixture.boot();
         String org = "[" + org1 + "]";
         result(1L, "0", "1", "bd_material", "000", null, org);
@@ -68,7 +68,7 @@ class ShowOperationTest {
     }
 
     @Test
-    void j44RowCap() {
+    void rowCap() {
         Fixture.boot();
         result(2L, "0", "1", "bd_material", "000", null, LongStream.rangeClosed(1, 10001).boxed().collect(Collectors.toList()).toString());
         FormView form = open(2L);
@@ -81,7 +81,7 @@ class ShowOperationTest {
     }
 
     @Test
-    void j45TaskClickAndCallBack() {
+    void taskClickAndCallBack() {
         Fixture.boot();
         FormView orgs = MaterialAssignTest.fromList("tbl_material_assign", root, Fixture.material("M1", root));
         orgs.input("handlerassign", true);
@@ -104,7 +104,7 @@ class ShowOperationTest {
     }
 
     @Test
-    void j45TaskRefusesBadParameters() {
+    void taskRefusesBadParameters() {
         Fixture.boot();
         String page = Host.openList("bd_material").getPageId();
         Map<String, Object> valid = Map.of("dataListPageId", page, "orgListPageId", page, "assignOrgId", root,

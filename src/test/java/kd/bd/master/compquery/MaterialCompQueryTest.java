@@ -84,7 +84,7 @@ class MaterialCompQueryTest {
     }
 
     @Test
-    void j46OpenFiltersAndSelectAll() {
+    void openFiltersAndSelectAll() {
         Fixture.material("B1", org2);
         Host.put("bos_org", "number", "109", "name", "部门", "enable", true);
         FormView view = open("createOrgId", org1, "materialIds", List.of(a1), "materialToId", a2);
@@ -122,7 +122,7 @@ class MaterialCompQueryTest {
     }
 
     @Test
-    void j47QueryFillsGridWithStatuses() {
+    void queryFillsGridWithStatuses() {
         assign("t_bd_material", a1, org2);
         assign("t_bd_materialpurinfo", biz("bd_materialpurchaseinfo", a1, org1, "C", "1", "2"), org2);
         biz("bd_materialsalinfo", a1, org1, "A", "1", "2");
@@ -163,7 +163,7 @@ class MaterialCompQueryTest {
     }
 
     @Test
-    void j47RateLimitPerUserAndGlobal() {
+    void rateLimitPerUserAndGlobal() {
         FormView view = open("createOrgId", org1, "materialIds", List.of(a1));
         CompQueryRateLimiter.tryAcquire(1L, "running");
         view.click("btn_query");
@@ -182,7 +182,7 @@ class MaterialCompQueryTest {
     }
 
     @Test
-    void j47RequiredFieldsAndVolume() {
+    void requiredFieldsAndVolume() {
         FormView view = open();
         view.click("btn_query");
         view.input("createorg", org1);
@@ -201,7 +201,7 @@ class MaterialCompQueryTest {
     }
 
     @Test
-    void j48TaskClickAndExportName() {
+    void taskClickAndExportName() {
         FormView view = open("createOrgId", org1, "materialIds", List.of(a1));
         view.click("btn_query");
         assertTrue(Host.clickTask(view, Host.lastJob(), Host.lastTask()).isClearTask());

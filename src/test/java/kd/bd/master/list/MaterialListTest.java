@@ -70,7 +70,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j31BusinessOrgKeptAndMidwayButtons() {
+    void businessOrgKeptAndMidwayButtons() {
         ListView v = list(null);
         assertFalse(v.isVisible("bar_midwayopenauxpty"));
         assertFalse(v.isVisible("bar_midwayunopenauxpty"));
@@ -84,7 +84,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j32AssignOpensOrgList() {
+    void assignOpensOrgList() {
         ListView v = list(org1);
         v.select("billlistap", m1);
         v.click("tbl_material_assign");
@@ -96,7 +96,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j32AssignStops() {
+    void assignStops() {
         ListView v = list(null);
         v.click("tbl_material_assign");
         assertEquals("tip: 请选择要执行的数据。", lastNotice(v));
@@ -127,7 +127,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j33UnassignedQuery() {
+    void unassignedQuery() {
         ListView v = list(org1);
         v.click("tbl_material_unassign_search");
         assertEquals("tip: 请选择要执行的数据。", lastNotice(v));
@@ -147,7 +147,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j34CompareQuery() {
+    void compareQuery() {
         ListView v = list(org1);
         v.select("billlistap", m1, m2);
         v.click("tblcomparequery");
@@ -161,7 +161,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j35MidwayAuxProperty() {
+    void midwayAuxProperty() {
         ListView v = list(org1);
         v.select("billlistap", m1);
         v.click("bar_midwayopenauxpty");
@@ -186,7 +186,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j36AddGroup() {
+    void addGroup() {
         Long standard = Host.put("bd_materialgroupstandard", "number", "JBFL", "name", "基本分类");
         ListView v = list(org1);
         v.click("btn_batchgroup");
@@ -208,7 +208,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j37AfterOperations() {
+    void afterOperations() {
         ListView v = list(org1);
         v.select("billlistap", m1);
         v.click("tblbatchupdate");
@@ -231,7 +231,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j38ExportFillsEntries() {
+    void exportFillsEntries() {
         Long standard = Host.put("bd_materialgroupstandard", "number", "JBFL", "name", "基本分类");
         Long group = Host.put("bd_materialgroup", "number", "01", "name", "原料");
         Long unit = Host.put("bd_measureunits", "number", "kg", "name", "千克");
@@ -254,7 +254,7 @@ class MaterialListTest {
     }
 
     @Test
-    void j39TreeRefreshAndBillUseOrg() {
+    void treeRefreshAndBillUseOrg() {
         ListView v = list(org1);
         v.hyperlink(m1);
         assertEquals(org1.toString(), shown(v, "bd_material").get("useorgId"));

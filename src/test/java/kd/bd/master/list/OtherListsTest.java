@@ -29,7 +29,7 @@ class OtherListsTest {
     }
 
     @Test
-    void j49GroupStandardListNeedsOrgAndPermission() {
+    void groupStandardListNeedsOrgAndPermission() {
         ListView v = Host.openList("bd_customergroupstandard");
         v.hyperlink(standard);
         v.click("tblnew");
@@ -52,7 +52,7 @@ class OtherListsTest {
     }
 
     @Test
-    void j49LookUpSkipsChecks() {
+    void lookUpSkipsChecks() {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId("bd_customergroupstandard");
@@ -65,7 +65,7 @@ class OtherListsTest {
     }
 
     @Test
-    void j50PartnerButtonsFollowSwitch() {
+    void partnerButtonsFollowSwitch() {
         ListView off = Host.openList("bd_bizpartner");
         Host.put("bd_parameter", "number", "enablebizpartner", "value", "1");
         ListView on = Host.openList("bd_bizpartner");
